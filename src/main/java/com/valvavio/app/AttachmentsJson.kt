@@ -5,12 +5,11 @@
 package com.valvavio.app
 
 import android.util.Base64
-import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun attachmentsJson(files: MutableState<List<SMFile>>) = JSONArray().also { array ->
-  for (file in files.value) {
+fun attachments(files: List<SMFile>) = JSONArray().also { array ->
+  for (file in files) {
     array.put(
       JSONObject().put("filename", file.filename).put("contentType", "application/octet-stream")
         .put("data", Base64.encodeToString(file.bytes, Base64.NO_WRAP))

@@ -23,3 +23,5 @@ fun <I> ActivityResultLauncher<I>.safeLaunch(context: Context, input: I) {
         Toast.makeText(context, "Unable to open file selection.", Toast.LENGTH_LONG).show()
     }
 }
+
+fun <I> safeLaunch(launcher: ActivityResultLauncher<I>, context: Context, input: I) = launcher.safeLaunch(context, input)

@@ -13,6 +13,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 object SecureMailApi {
@@ -83,6 +84,26 @@ object SecureMailApi {
             payload.remove("mailboxPassword")
         }
     }
+
+    /**
+     * The screen's composer form: one recipient, the encoded body, the optional password, the
+     * attachments and the expiry in milliseconds as a decimal string, counted from sending.
+     */
+    suspend fun send(
+        recipient: String,
+        subject: String,
+        body: ByteArray,
+        password: String,
+        files: List<SMFile>,
+        expiry: String
+    ): JSONObject = send(JSONObject()
+        .put("recipients", JSONArray().put(recipient))
+        .put("subject", subject)
+        .put("body", String(body, Charsets.UTF_8))
+        .put("password", password)
+        .put("duration", expiry.toLong())
+        .put("startMode", "sent")
+        .put("attachments", withContext(Dispatchers.IO) { attachments(files) }))
 
     suspend fun destroy(messageId: String): JSONObject =
         request("DELETE", JSONObject().put("messageId", messageId))

@@ -8,6 +8,9 @@ package com.valvavio.app
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -29,9 +32,7 @@ internal suspend fun readSecureMailAttachments(
                 // instead of failing the whole batch.
                 attachmentInfo(context, uri)?.let { info ->
                     SMFile(
-                        name = info.name,
-                        mime = info.mime,
-                        size = info.size,
+                        filename = info.name,
                         bytes = context.contentResolver.openInputStream(uri)?.use { input ->
                             readLimited(input, SecureMailConstants.maxAttachmentBytes.toInt())
                         } ?: return@let null,
@@ -54,4 +55,35 @@ internal suspend fun readSecureMailAttachments(
     } finally {
         reading.value = false
     }
+}
+
+internal class AttachmentInfo(val name: String)
+
+/**
+ * The cleaned display name of a picked document, as readSecureFiles cleans it, or null when the
+ * provider returns no row for it.
+ */
+internal fun attachmentInfo(context: Context, uri: Uri): AttachmentInfo? =
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        if (!cursor.moveToFirst()) return@use null
+        AttachmentInfo((cursor.getString(0) ?: "attachment").replace(Regex("[/\\\\\\p{Cntrl}]"), "_").take(200)
+            .ifBlank { "attachment" })
+    }
+
+/**
+ * Reads the stream to its end, failing as soon as more than limit bytes have arrived.
+ */
+internal fun readLimited(input: InputStream, limit: Int): ByteArray {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    var total = 0
+    while (true) {
+        val count = input.read(buffer)
+        if (count < 0) break
+        total += count
+        require(total <= limit) { "Attachments exceed 5 MB." }
+        output.write(buffer, 0, count)
+    }
+    buffer.fill(0)
+    return output.toByteArray()
 }

@@ -29,6 +29,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -47,6 +48,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,21 +72,31 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val SMBlue = Color(0xFF245CFF)
-private val SMMuted = Color(0xFF788396)
-private val SMInk = Color(0xFF172033)
+internal val SMBlue = Color(0xFF245CFF)
+internal val SMMuted = Color(0xFF788396)
+internal val SMInk = Color(0xFF172033)
 /**
  * Caps the combined bytes read in one readSecureFiles call across all its URIs, counted as chunks
  * arrive, so an oversized stream fails without being read to its end.
  */
 private const val MAX_ATTACHMENT_BYTES = 5_000_000
 
+internal object SecureMailConstants {
+    const val maxAttachmentBytes = MAX_ATTACHMENT_BYTES.toLong()
+}
+
+/**
+ * Expiry choices in milliseconds, counted from sending, with the labels shown on their tabs.
+ */
+internal val EXPIRY_MS = listOf(300_000L, 3_600_000L, 86_400_000L, 604_800_000L, 2_592_000_000L)
+internal val EXPIRY_LABELS = listOf("5 minutes", "1 hour", "24 hours", "7 days", "30 days")
+
 /**
  * Reads each URI fully into memory and returns one SMFile per URI, in picker order, with a cleaned
  * display name; any failure zeroes the files already collected and rethrows, so the caller gets
  * either every file or none.
  */
-private fun readSecureFiles(context: Context, uris: List<Uri>): List<SMFile> {
+internal fun readSecureFiles(context: Context, uris: List<Uri>): List<SMFile> {
     // Throws IllegalArgumentException before any I/O; the attach launcher's catch shows this text
     // as the error message.
     require(uris.size <= 5) { "Maximum five attachments." }
@@ -144,7 +156,7 @@ private fun smDate(value: Long): String {
  * the password flag only masks the displayed characters.
  */
 @Composable
-private fun SMField(
+internal fun SMField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
@@ -162,27 +174,51 @@ private fun SMField(
  * The label takes the remaining row width so long consent text wraps beside the checkbox.
  */
 @Composable
-private fun SMToggle(text: String, checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun SMToggle(text: String, checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Checkbox(checked, onCheckedChange, enabled = enabled)
         Text(text, modifier = Modifier.weight(1f), fontSize = 13.sp)
     }
 }
 
+/**
+ * Bytes are overwritten before the list is dropped, because the composer can no longer reach them
+ * once the reference is gone.
+ */
+internal fun clearFiles(files: MutableState<List<SMFile>>) { files.value.forEach { it.bytes.fill(0) }; files.value = emptyList() }
+
+internal fun clearForm(
+    recipient: MutableState<String>,
+    subject: MutableState<String>,
+    body: MutableState<String>,
+    password: MutableState<String>,
+    files: MutableState<List<SMFile>>
+) {
+    recipient.value = ""; subject.value = ""; body.value = ""; password.value = ""
+    clearFiles(files)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SecureMailScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var messages by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val messagesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var messages by messagesState
     var showComposer by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var attaching by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf("") }
-    var errorMessage by remember { mutableStateOf("") }
-    var recipient by remember { mutableStateOf("") }
-    var subject by remember { mutableStateOf("") }
-    var body by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
+    val recipientState = remember { mutableStateOf("") }
+    var recipient by recipientState
+    val subjectState = remember { mutableStateOf("") }
+    var subject by subjectState
+    val bodyState = remember { mutableStateOf("") }
+    var body by bodyState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     // Default expiry is 3,600,000 ms, one hour; the value is sent to the server as a decimal
     // string.
     var expiryMillis by remember { mutableLongStateOf(3_600_000L) }
@@ -192,27 +228,14 @@ fun SecureMailScreen() {
     var advanced by remember { mutableStateOf(false) }
     var viewsCount by remember { mutableStateOf("0") }
     var consent by remember { mutableStateOf(true) }
-    var files by remember { mutableStateOf<List<SMFile>>(emptyList()) }
+    val filesState = remember { mutableStateOf<List<SMFile>>(emptyList()) }
+    var files by filesState
     var revokeId by remember { mutableStateOf<String?>(null) }
-    // Bytes are overwritten before the list is dropped, because the composer can no longer reach
-    // them once the reference is gone.
-    fun clearFiles() { files.forEach { it.bytes.fill(0) }; files = emptyList() }
-    fun clearForm() {
-        recipient = ""; subject = ""; body = ""; password = ""
-        clearFiles()
-    }
+    fun clearFiles() = clearFiles(filesState)
+    fun clearForm() = clearForm(recipientState, subjectState, bodyState, passwordState, filesState)
     // Zeroes any attachments still held when the screen leaves composition.
     DisposableEffect(Unit) { onDispose { clearFiles() } }
-    // CancellationException is rethrown so leaving the screen stops the coroutine instead of
-    // showing an error; any other failure only sets errorMessage and keeps the current list.
-    // Entries that are not JSON objects become null in optJSONObject and are filtered out.
-    suspend fun refresh() {
-        try {
-            val array = SecureMailApi.list().optJSONArray("messages") ?: JSONArray()
-            messages = List(array.length()) { array.optJSONObject(it) }.filterNotNull()
-        } catch (cause: CancellationException) { throw cause }
-        catch (cause: Exception) { errorMessage = cause.message ?: "Unable to refresh." }
-    }
+    suspend fun refresh() = refreshMessages(messagesState, errorMessageState)
     // The session flag is checked only at the top of each loop, so an expiry is noticed within 30
     // seconds; a poll is skipped, not queued, while a send or destroy is running.
     LaunchedEffect(Unit) { while (MemberSession.authenticated) { if (!busy) refresh(); delay(30_000) } }
@@ -262,15 +285,15 @@ fun SecureMailScreen() {
                         Tab(index == EXPIRY_MS.indexOf(expiryMillis).coerceAtLeast(0), { expiryMillis = value }, text = { Text(EXPIRY_LABELS[index], fontSize = 10.sp) })
                     }
                 }
-                // start is called before the picker opens and finish in the result callback; the
+                // begin is called before the picker opens and finish in the result callback; the
                 // button is disabled once five files are held or while a read is in progress.
-                OutlinedButton({ DocumentTransition.start(context); attachLauncher.launch(arrayOf("*/*")) }, enabled = consent && files.size < 5 && !attaching, modifier = Modifier.fillMaxWidth()) { if (attaching) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Attach encrypted blobs") }
+                OutlinedButton({ DocumentTransition.begin(); attachLauncher.launch(arrayOf("*/*")) }, enabled = consent && files.size < 5 && !attaching, modifier = Modifier.fillMaxWidth()) { if (attaching) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Attach encrypted blobs") }
                 Text("${files.size}/5 attachments protected with AES-256-GCM; filenames hidden.", color = SMMuted, fontSize = 11.sp)
                 files.forEachIndexed { index, file ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Integer division rounds down, so a 1,536-byte file shows as 1 KB and
                         // anything under 1,024 bytes shows as 0 KB.
-                        Text("${file.name} (${file.bytes.size.toLong() / 1024} KB)", modifier = Modifier.weight(1f), fontSize = 12.sp)
+                        Text("${file.filename} (${file.bytes.size.toLong() / 1024} KB)", modifier = Modifier.weight(1f), fontSize = 12.sp)
                         // The removed file's bytes are zeroed before the list is rebuilt without
                         // its index.
                         TextButton({ file.bytes.fill(0); files = files.filterIndexed { i, _ -> i != index } }, enabled = !busy) { Text("Remove") }
@@ -326,7 +349,7 @@ fun SecureMailScreen() {
     // The id is copied into target before revokeId is cleared, which closes the dialog while the
     // coroutine still knows what to revoke; on success the message is removed locally rather than
     // reloaded, and any failure text goes to the notice line.
-    revokeId?.let { id -> AlertDialog({ revokeId = null }, { TextButton({ val target = id; revokeId = null; busy = true; scope.launch { try { SecureMailApi.revoke(target); notice = "Secure message destroyed."; messages = messages.filterNot { it.optString("messageId") == target } } catch (ce: CancellationException) { throw ce } catch (cause: Exception) { notice = cause.message ?: "Destruction failed." } finally { busy = false } } }, enabled = !busy) { Text("Destroy", color = MaterialTheme.colorScheme.error) } }, dismissButton = { TextButton({ revokeId = null }) { Text("Cancel") } }, title = { Text("Destroy secure message?") }, text = { Text("Revocation is immediate and irreversible.", color = SMMuted) }) }
+    revokeId?.let { id -> AlertDialog({ revokeId = null }, { TextButton({ val target = id; revokeId = null; busy = true; scope.launch { try { SecureMailApi.destroy(target); notice = "Secure message destroyed."; messages = messages.filterNot { it.optString("messageId") == target } } catch (ce: CancellationException) { throw ce } catch (cause: Exception) { notice = cause.message ?: "Destruction failed." } finally { busy = false } } }, enabled = !busy) { Text("Destroy", color = MaterialTheme.colorScheme.error) } }, dismissButton = { TextButton({ revokeId = null }) { Text("Cancel") } }, title = { Text("Destroy secure message?") }, text = { Text("Revocation is immediate and irreversible.", color = SMMuted) }) }
     Spacer(Modifier.height(24.dp))
     Text("AES-256-GCM · Server-side encryption · ACME", color = SMMuted, fontSize = 10.sp)
 }

@@ -110,7 +110,7 @@ internal class SecureMailScreenContent(
             SMField(if (once.value) "1" else maxViews.value, { maxViews.value = it.filter(Char::isDigit).take(3) }, "Maximum openings (0 = unlimited)", enabled && !once.value)
             HorizontalDivider()
             Text("Privacy and access", color = SMBlue, fontWeight = FontWeight.Medium)
-            SMField(password.value, { password.value = it.take(128) }, "Optional message password", enabled, password = true)
+            SMField(password.value, { password.value = it.take(128) }, "Optional message password", enabled, isPassword = true)
             Text("Minimum 8 characters. Share separately.", color = SMMuted, fontSize = 11.sp)
             SMToggle("Allow attachment downloads", allowDownload.value, enabled) {
                 allowDownload.value = it
@@ -138,7 +138,7 @@ internal class SecureMailScreenContent(
                         // in this class sets busy back to false, so the button stays in its
                         // encrypting state until that function does.
                         scope.launch {
-                            sendSecureMail(recipients, body, files, password, once, maxViews, startMode, customDate, subject, duration, allowDownload, notice, compose, messages, error, busy)
+                            sendSecureMail(recipients, subject, body, password, duration, startMode, customDate, allowDownload, once, maxViews, files, notice, error, messages, compose, busy)
                         }
                     }
                 },

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun sendSecureMessage(
+internal suspend fun sendSecureMail(
     recipients: MutableState<String>,
     subject: MutableState<String>,
     body: MutableState<String>,

@@ -1,0 +1,108 @@
+package com.valvavio.app
+
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SecureMailTest {
+    @get:Rule val composeRule = createComposeRule()
+
+    @Before fun signIn() {
+        TestServer.signIn()
+        // Start each test from an empty history: destroyed messages are no longer listed as active.
+        runBlocking {
+            val list = SecureMailApi.list().getJSONArray("messages")
+            for (i in 0 until list.length()) list.getJSONObject(i).takeIf { it.getString("status") == "sent" }
+                ?.let { SecureMailApi.destroy(it.getString("messageId")) }
+        }
+    }
+
+    private fun showScreen() {
+        composeRule.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { SecureMailScreen() } }
+    }
+
+    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
+        composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun activeCount() = composeRule.onAllNodesWithText("Destroy message").fetchSemanticsNodes().size
+
+    private fun sendFromScreen(recipient: String, subject: String, expiryLabel: String) {
+        val before = activeCount()
+        composeRule.onNodeWithText("+ New Secure Message").performClick()
+        composeRule.onNodeWithText("Recipient").performTextInput(recipient)
+        composeRule.onNodeWithText("Subject").performTextInput(subject)
+        composeRule.onNodeWithText("Message").performTextInput("Body of $subject")
+        composeRule.onNodeWithText("Password (optional)").performTextInput("long-enough-pw")
+        composeRule.onNodeWithText(expiryLabel).performClick()
+        composeRule.onNodeWithText("Send securely").performScrollTo().performClick()
+        composeRule.waitUntil(10_000) { activeCount() == before + 1 }
+    }
+
+    @Test fun twoSentMessagesAreListedWithTheirExpiry() {
+        showScreen()
+        sendFromScreen("alice@example.org", "First", "1 hour")
+        sendFromScreen("bob@example.org", "Second", "7 days")
+
+        val listed = runBlocking { SecureMailApi.list().getJSONArray("messages") }
+        val byRecipient = (0 until listed.length()).map { listed.getJSONObject(it) }.associateBy { it.getString("recipient") }
+        assertEquals(3_600_000L, byRecipient.getValue("alice@example.org").let { it.getLong("expires_at") - it.getLong("created") })
+        assertEquals(604_800_000L, byRecipient.getValue("bob@example.org").let { it.getLong("expires_at") - it.getLong("created") })
+        val format = DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm")
+        byRecipient.values.forEach { message ->
+            val shown = Instant.ofEpochMilli(message.getLong("expires_at")).atZone(ZoneId.systemDefault()).format(format)
+            composeRule.onAllNodesWithText("Expiration: $shown").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
+        }
+    }
+
+    @Test fun destroyingAMessageRevokesIt() {
+        showScreen()
+        sendFromScreen("carol@example.org", "Doomed", "24 hours")
+        composeRule.onNodeWithText("Destroy message").performScrollTo().performClick()
+        composeRule.onNodeWithText("Destroy").performClick()
+        waitForText("Secure message destroyed.")
+        assertEquals(0, activeCount())
+
+        val listed = runBlocking { SecureMailApi.list().getJSONArray("messages") }
+        val statuses = (0 until listed.length()).map { listed.getJSONObject(it) }
+            .filter { it.getString("recipient") == "carol@example.org" }.map { it.getString("status") }
+        assertEquals(listOf("destroyed"), statuses)
+    }
+
+    @Test fun attachmentsOverTheLimitAreRefusedWithTheScreensMessage() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        fun file(name: String, size: Int) = Uri.fromFile(File(context.cacheDir, name).apply { writeBytes(ByteArray(size) { 7 }) })
+        // Within the limit the picked bytes come back unchanged.
+        val small = readSecureFiles(context, listOf(file("small.bin", 2_000)))
+        assertEquals(2_000, small.single().bytes.size)
+        assertTrue(small.single().bytes.all { it == 7.toByte() })
+        // Two files that each fit but together exceed 5 MB are refused as a whole.
+        val error = runCatching { readSecureFiles(context, listOf(file("a.bin", 3_000_000), file("b.bin", 3_000_000))) }.exceptionOrNull()
+        assertEquals("Attachments exceed 5 MB.", error?.message)
+        // The screen's send carries the accepted files to the service.
+        val sent = runBlocking { SecureMailApi.send("dave@example.org", "Files", "See attached".toByteArray(), "", small, "300000") }
+        assertEquals("sent", sent.getJSONArray("deliveries").getJSONObject(0).getString("status"))
+    }
+}
