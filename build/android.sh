@@ -17,7 +17,7 @@ unpack() { # AAR, classes directory
   name=$(basename "$1" .aar); dir=$work/$name
   rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 2>/dev/null || [ $? -eq 11 ]; }
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # The framework here is API 29: drop resource folders for newer APIs and attributes it lacks.
