@@ -67,7 +67,7 @@ private suspend fun fetchJournalPost(id: String): JournalPost {
         id = post.getString("id"),
         owner = post.optString("owner"),
         body = post.optString("body"),
-        visibility = "published",
+        status = "published",
         image = post.optInt("has_image") == 1,
         created = post.optLong("created_at"),
         badge = post.optString("badge", "none"),

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.LiveAccountContent(
+internal fun ColumnScope.LiveAccountContent(
     picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     context: Context,
     avatar: MutableState<Bitmap?>,

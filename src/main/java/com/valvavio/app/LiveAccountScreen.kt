@@ -8,7 +8,12 @@
  */
 package com.valvavio.app
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -65,17 +70,17 @@ import okio.Buffer
  * Used at full strength for notices and links, and at low alpha (.12 border, .06 fill) for the
  * status chip.
  */
-private val AccountBlue=Color(0xFF245CFF)
+internal val AccountBlue=Color(0xFF245CFF)
 
 @Composable fun LiveAccountScreen(){
     val context=LocalContext.current
     val scope=rememberCoroutineScope()
-    var avatar by remember{mutableStateOf<Bitmap?>(null)}
-    var busy by remember{mutableStateOf(false)}
-    var notice by remember{mutableStateOf("")}
+    val avatarState=remember{mutableStateOf<Bitmap?>(null)};var avatar by avatarState
+    val busyState=remember{mutableStateOf(false)};var busy by busyState
+    val noticeState=remember{mutableStateOf("")};var notice by noticeState
     // These flags only open the confirmation dialogs drawn at the end; the actions start from the
     // dialogs' confirm buttons.
-    var confirmRemove by remember{mutableStateOf(false)}
+    val confirmRemoveState=remember{mutableStateOf(false)};var confirmRemove by confirmRemoveState
     var confirmLogout by remember{mutableStateOf(false)}
     // DocumentTransition.finish() runs before the null check, so it also runs when the user
     // cancels and uri is null; only a chosen uri starts an upload through task.
@@ -97,22 +102,14 @@ private val AccountBlue=Color(0xFF245CFF)
     // Keyed on email, so it runs on the first signed-in composition and again when the email
     // changes; avatar is cleared first so the previous member's photo is not shown meanwhile. task
     // returns at once while busy, so the load is skipped if another action is running then.
-    LaunchedEffect(email){avatar=null;task(scope,{busy},{busy=it},{notice},{notice=it}){loadAvatar({avatar},{avatar=it})}}
+    LaunchedEffect(email){avatar=null;task(scope,{busy},{busy=it},{notice},{notice=it}){loadAvatarOnEntry(avatarState)}}
 
     SectionHeader("YOUR PRIVATE MEMBERSHIP","Your identity.","Your account. Your digital space.")
     OutlinedCard(modifier=Modifier.fillMaxWidth(),shape=RoundedCornerShape(20.dp),colors=CardDefaults.outlinedCardColors(containerColor=Color.White)){
         Column(Modifier.padding(24.dp),horizontalAlignment=Alignment.CenterHorizontally){
-            // Shows the photo clipped to the circle, or "?" when avatar is null, which covers a
-            // 404, a missing body and bytes that cannot be decoded.
-            Card(Modifier.size(108.dp),shape=CircleShape,colors=CardDefaults.cardColors(containerColor=Color(0xFF1F2433))){Box(contentAlignment=Alignment.Center){if(avatar!=null)Image(avatar!!.asImageBitmap(),null,modifier=Modifier.fillMaxSize().clip(CircleShape))else Text("?",fontSize=34.sp)}}
+            LiveAccountContent(picker,context,avatarState,busyState,confirmRemoveState)
             Text(MemberSession.displayName,modifier=Modifier.padding(top=18.dp),fontSize=24.sp,fontWeight=FontWeight.SemiBold,textAlign=TextAlign.Center)
-            Text(MemberSession.email,modifier=Modifier.padding(top=3.dp),color=Color.Gray,textAlign=TextAlign.Center)
             Card(modifier=Modifier.padding(top=14.dp),border=BorderStroke(1.dp,AccountBlue.copy(.12f)),colors=CardDefaults.cardColors(containerColor=AccountBlue.copy(.06f))){Text(accountStatusText(),modifier=Modifier.padding(horizontal=12.dp,vertical=9.dp),color=AccountBlue,fontWeight=FontWeight.SemiBold)}
-            Row(Modifier.fillMaxWidth().padding(top=16.dp),horizontalArrangement=Arrangement.spacedBy(10.dp)){
-                OutlinedButton({picker.launch(arrayOf("image/jpeg","image/png","image/webp"))},Modifier.weight(1f)){Text(if(avatar==null)"Upload photo" else "Replace photo",fontWeight=FontWeight.SemiBold)}
-                if(avatar!=null)OutlinedButton({confirmRemove=true},Modifier.weight(1f)){Text("Remove")}
-            }
-            TextButton({picker.launch(arrayOf("image/jpeg","image/png","image/webp"))},Modifier.fillMaxWidth()){Text("Change photo",color=AccountBlue,fontWeight=FontWeight.SemiBold)}
         }
     }
     // The indicator follows the shared busy flag, so it shows for any running action, not only
@@ -133,12 +130,12 @@ private val AccountBlue=Color(0xFF245CFF)
 
     // The dialog closes before the action starts; if another task is running, task ignores the
     // request.
-    if(confirmRemove)AlertDialog({confirmRemove=false},confirmButton={Button({confirmRemove=false;task(scope,{busy},{busy=it},{notice},{notice=it}){removeMembership({avatar},{avatar=it},{notice=it})}}){Text("Remove photo")}},dismissButton={TextButton({confirmRemove=false}){Text("Cancel")}},title={Text("Remove profile photo")})
-    if(confirmLogout)AlertDialog({confirmLogout=false},confirmButton={Button({confirmLogout=false;task(scope,{busy},{busy=it},{notice},{notice=it}){logout(context,{avatar},{avatar=it})}}){Text("Log out")}},dismissButton={TextButton({confirmLogout=false}){Text("Cancel")}},title={Text("Log out of account")},text={Text("You can log back in at any time with your membership email and password.")})
+    if(confirmRemove)AlertDialog({confirmRemove=false},confirmButton={Button({confirmRemove=false;task(scope,{busy},{busy=it},{notice},{notice=it}){removeAvatar(avatarState,noticeState)}}){Text("Remove photo")}},dismissButton={TextButton({confirmRemove=false}){Text("Cancel")}},title={Text("Remove profile photo")})
+    if(confirmLogout)AlertDialog({confirmLogout=false},confirmButton={Button({confirmLogout=false;task(scope,{busy},{busy=it},{notice},{notice=it}){logoutAccount(context,avatarState)}}){Text("Log out")}},dismissButton={TextButton({confirmLogout=false}){Text("Cancel")}},title={Text("Log out of account")},text={Text("You can log back in at any time with your membership email and password.")})
 }
 
 // Fetches the member photo; a 404 means no photo, and bodies over 2 MB are rejected.
-private suspend fun loadAvatar(avatar:()->Bitmap?,set:(Bitmap?)->Unit){
+internal suspend fun loadAvatar(avatar:()->Bitmap?,set:(Bitmap?)->Unit){
     set(withContext(Dispatchers.IO){
         // The blocking execute() call is made on Dispatchers.IO inside withContext, and set
         // receives the result back on the caller's context.
@@ -158,4 +155,17 @@ private fun task(scope:CoroutineScope,busy:()->Boolean,setBusy:(Boolean)->Unit,n
     // is rethrown so coroutine cancellation still propagates, and finally clears busy after
     // success, failure or cancellation. An exception without a message shows the fallback text.
     if(busy())return;setBusy(true);setNotice("");scope.launch{try{block()}catch(e:CancellationException){throw e}catch(e:Exception){setNotice(e.message?:"Operation failed.")}finally{setBusy(false)}}
+}
+
+// The membership line under the member's name.
+private fun accountStatusText()=if(MemberSession.authenticated)"Active membership" else "Session locked"
+
+// Uploads a picked JPEG, PNG or WebP of at most 2 MB as the member photo, then shows it.
+private suspend fun uploadAvatar(context:Context,uri:Uri,avatar:()->Bitmap?,set:(Bitmap?)->Unit,setNotice:(String)->Unit){
+    val bytes=withContext(Dispatchers.IO){context.contentResolver.openInputStream(uri)?.use{it.readBytes()}}?:error("Unable to read the selected photo.")
+    require(bytes.size<=2_000_000){"Profile photos must be 2 MB or smaller."}
+    val type=context.contentResolver.getType(uri)?:"image/jpeg"
+    val body=MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("avatar","avatar",bytes.toRequestBody(type.toMediaType())).build()
+    ValvavioServices.execute(ValvavioServices.request("/api/member/avatar").post(body).build(),transfer=true)
+    set(BitmapFactory.decodeByteArray(bytes,0,bytes.size)?:avatar());setNotice("Profile photo updated.")
 }

@@ -61,7 +61,11 @@ import kotlin.text.trim
 /**
  * Accent colour for status messages, the profile count and the highlighted About lines.
  */
-private val SocialBlue = Color(0xFF245CFF)
+internal val SocialBlue = Color(0xFF245CFF)
+
+/** Links and confirmations on a journal page, and its delete action. */
+internal val SuccessGreen = Color(0xFF2E7D4F)
+internal val DeleteRed = Color(0xFFC62828)
 
 /**
  * The bitmap state is keyed on id and kind, so a new pair starts as null instead of showing the
@@ -83,7 +87,7 @@ fun LiveSocialScreen() {
     // exploreOffset is the next Explore page index to request, and refresh sets it to 1 after
     // loading page 0. A null editingId means the button publishes a new page rather than saving an
     // existing one. An empty deletePostId means no delete dialog is shown.
-    val busy=remember{mutableStateOf(false)}; val message=remember{mutableStateOf("")}; val search=remember{mutableStateOf("")}; val account=remember{mutableStateOf("")}; val profile=remember{mutableStateOf<JournalAuthor?>(null)}; val exploreOffset=remember{mutableIntStateOf(0)}; val exploreHasMore=remember{mutableStateOf(false)}; val captionText=remember{mutableStateOf("")}; val editingId=remember{mutableStateOf<String?>(null)}; val selectedImageUri=remember{mutableStateOf<Uri?>(null)}; val pickerOpen=remember{mutableStateOf(false)}; val deletePostId=remember{mutableStateOf("")}; val opened=remember{mutableStateOf("")}
+    val busy=remember{mutableStateOf(false)}; val message=remember{mutableStateOf("")}; val search=remember{mutableStateOf("")}; val account=remember{mutableStateOf("")}; val profile=remember{mutableStateOf<JournalAuthor?>(null)}; val exploreOffset=remember{mutableIntStateOf(0)}; val exploreHasMore=remember{mutableStateOf(false)}; val captionText=remember{mutableStateOf("")}; val editingId=remember{mutableStateOf<String?>(null)}; val selectedImageUri=remember{mutableStateOf<Uri?>(null)}; val pickerOpen=remember{mutableStateOf(false)}; val deletePostId=remember{mutableStateOf("")}; val opened=remember{mutableStateOf("")}; val expanded=remember{mutableStateOf("")}; val removeImage=remember{mutableStateOf(false)}
     val detail=remember{mutableStateOf<String?>(null)}; val signedIn=MemberSession.authenticated
     // OpenDocument yields null when the user backs out, and then the previously chosen image and
     // pickerOpen are left as they were.
@@ -93,12 +97,12 @@ fun LiveSocialScreen() {
     // running.
     LaunchedEffect(selected.value,signedIn){posts.value=emptyList();account.value="";search.value="";profile.value=null;exploreOffset.intValue=0;exploreHasMore.value=false;opened.value=""
         // About and signed-out My Journal load nothing and keep the empty list.
-        if(selected.value=="Explore"||(selected.value=="My Journal"&&signedIn)) task(scope,busy,message){refresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}
+        if(selected.value=="Explore"||(selected.value=="My Journal"&&signedIn)) task(scope,busy,message){liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}
     // While a post id is set, only the detail view is composed and the early return skips the rest
     // of the screen. Its callback copies just the matching post with the new reactionTotal, so the
     // list count agrees when the user comes back.
     detail.value?.let{
-        JournalDetail(it,{detail.value=null},{total->posts.value=posts.value.map{post->if(post.id==it)post.copy(reactionTotal=total)else post}})
+        JournalDetail(it,{detail.value=null},{total->posts.value=posts.value.map{post->if(post.id==it)post.copy(views=total)else post}})
         return
     }
 
@@ -124,24 +128,11 @@ fun LiveSocialScreen() {
     if(selected.value=="My Journal"&&!signedIn){MemberLoginScreen();return}
     if(selected.value=="My Journal"){
         JournalPaper(Modifier.fillMaxWidth()){
-            OutlinedTextField(captionText.value,{captionText.value=it},modifier=Modifier.fillMaxWidth(),enabled=!busy.value,label={Text("Write a page")})
-            TextButton({pickerOpen.value=true;picker.launch(arrayOf("image/*"))},enabled=!busy.value){Text(if(selectedImageUri.value==null)"Add image" else "Change image")}
-            Button({
-                // The draft is read at click time, so typing while the task runs does not change
-                // what is sent.
-                val id=editingId.value;val caption=captionText.value;val uri=selectedImageUri.value
-                task(scope,busy,message){
-                    JournalApi.publish(context,id,caption,uri)
-                    // These lines run only after publish returns, so a failed publish keeps the
-                    // draft and task shows the error.
-                    editingId.value=null;captionText.value="";selectedImageUri.value=null
-                    refresh(selected,account,posts,profile,exploreOffset,exploreHasMore)
-                }
-            },modifier=Modifier.fillMaxWidth(),enabled=!busy.value&&captionText.value.isNotBlank()){Text(if(editingId.value==null)"Publish" else "Save")}
+            LiveSocialScreenColumnContent(picker,context,editingId,captionText,busy,selectedImageUri,removeImage,scope,message,selected,account,posts,profile,exploreOffset,exploreHasMore)
         }
     } else {
         OutlinedTextField(search.value,{search.value=it.take(254)},modifier=Modifier.fillMaxWidth(),enabled=!busy.value,label={Text("Member email")},placeholder={Text("name@members.example")},singleLine=true)
-        Button({val email=search.value.trim().lowercase();if(email.endsWith("@members.example")&&email.substringBefore("@").isNotBlank())task(scope,busy,message){account.value=email;refresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}else message.value="Enter a valid VALVAVIO email."},modifier=Modifier.fillMaxWidth(),enabled=!busy.value&&search.value.isNotBlank()){Text("Continue")}
+        Button({val email=search.value.trim().lowercase();if(email.endsWith("@members.example")&&email.substringBefore("@").isNotBlank())task(scope,busy,message){account.value=email;liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}else message.value="Enter a valid VALVAVIO email."},modifier=Modifier.fillMaxWidth(),enabled=!busy.value&&search.value.isNotBlank()){Text("Continue")}
         if(account.value.isNotBlank()){
             TextButton({
                 // Reloads Explore with a blank account after clearing the search and profile.
@@ -149,7 +140,7 @@ fun LiveSocialScreen() {
                     account.value=""
                     search.value=""
                     profile.value=null
-                    refresh(selected,account,posts,profile,exploreOffset,exploreHasMore)
+                    liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)
                 }
             },enabled=!busy.value){Text("Clear")}
             // The profile card appears only when the last Explore page returned a profile.
@@ -163,35 +154,21 @@ fun LiveSocialScreen() {
             }}}
         }
     }
-    TextButton({task(scope,busy,message){refresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}},enabled=!busy.value){Text("Refresh")}
+    TextButton({task(scope,busy,message){liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}},enabled=!busy.value){Text("Refresh")}
     // The empty notice is hidden while loading, so it does not flash before results arrive.
     if(posts.value.isEmpty()&&!busy.value)Text("No pages to display.")
-    // Shared by the Explore pager and the My Journal list. Edit and Delete only appear in My
-    // Journal. Edit switches the button label to Save and drops any picked image, but it leaves
-    // the caption as it is.
+    // Shared by the Explore pager and the My Journal list: each post on its paper card with its
+    // author, text and image. Edit and Delete only appear in My Journal.
     val renderPost:@Composable (JournalPost)->Unit={post->
-        JournalPaper(Modifier.fillMaxWidth()){
-            TextButton({detail.value=post.id}){Text("Read page")}
-            if(selected.value=="My Journal")Row(horizontalArrangement=Arrangement.spacedBy(6.dp)){
-                TextButton({editingId.value=post.id;selectedImageUri.value=null;pickerOpen.value=false},enabled=!busy.value){Text("Edit")}
-                TextButton({deletePostId.value=post.id},enabled=!busy.value){Text("Delete")}
-            }
-        }
+        PostPaperItem(post,scope,selected,busy,account,search,profile,posts,exploreHasMore,exploreOffset,message,expanded,detail,editingId,captionText,selectedImageUri,removeImage,deletePostId)
     }
     // The pager restarts its state whenever the explored author changes.
-    if(selected.value=="Explore"){key(account.value){JournalPager(posts.value,exploreHasMore.value,busy.value,{task(scope,busy,message){
-        // Nothing is fetched once the last page reported no more.
-        if(!exploreHasMore.value)return@task
-        // New posts are appended and distinctBy keeps the first copy of each id, so a post that
-        // shifts across pages is shown once. After refresh the offset is 1, so the first load-more
-        // asks for page 1 and then sets it to 2.
-        JournalApi.explore(account.value,exploreOffset.intValue).also{posts.value=(posts.value+it.posts).distinctBy{post->post.id};exploreOffset.intValue += 1;exploreHasMore.value=it.more}
-    }},renderPost)}}
+    if(selected.value=="Explore"){key(account.value){JournalPager(posts.value,exploreHasMore.value,busy.value,{task(scope,busy,message){liveSocialScreenStartLoadMore(exploreHasMore,account,exploreOffset,posts)}},renderPost)}}
     else posts.value.forEach{renderPost(it)}
     if(deletePostId.value.isNotBlank()){
         // The id is copied and cleared before launching, so the dialog closes at once. The list
         // reloads only after deletePost succeeds.
-        AlertDialog(onDismissRequest={deletePostId.value=""},confirmButton={Button({val current=deletePostId.value;deletePostId.value="";task(scope,busy,message){JournalApi.deletePost(current);refresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}){Text("Delete")}},dismissButton={TextButton({deletePostId.value=""}){Text("Cancel")}},title={Text("What should happen to this page?")},text={Text("Keep it private or remove it permanently.")})
+        AlertDialog(onDismissRequest={deletePostId.value=""},confirmButton={Button({val current=deletePostId.value;deletePostId.value="";task(scope,busy,message){JournalApi.delete(current);liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}){Text("Delete")}},dismissButton={TextButton({deletePostId.value=""}){Text("Cancel")}},title={Text("What should happen to this page?")},text={Text("Keep it private or remove it permanently.")})
     }
     Spacer(Modifier.height(20.dp))
     Text("Each author is solely responsible for the content they publish on VALVAVIO Social.",color=Color(0xFF788396),fontSize=11.sp)
@@ -202,7 +179,7 @@ fun LiveSocialScreen() {
  * paging state untouched. In Explore, it fetches page 0 for the current account and resets the
  * offset to 1, so later pager loads continue from the second page.
  */
-private suspend fun refresh(selected: MutableState<String>, account: MutableState<String>, posts: MutableState<List<JournalPost>>, profile: MutableState<JournalAuthor?>, offset: MutableIntState, more: MutableState<Boolean>) {
+internal suspend fun liveSocialScreenRefresh(selected: MutableState<String>, account: MutableState<String>, posts: MutableState<List<JournalPost>>, profile: MutableState<JournalAuthor?>, offset: MutableIntState, more: MutableState<Boolean>) {
     if (selected.value != "Explore") {
         posts.value = JournalApi.posts(true)
         return
@@ -220,6 +197,8 @@ private suspend fun refresh(selected: MutableState<String>, account: MutableStat
  * without a message, and any other exception shows its message, falling back to a generic line
  * when the message is null.
  */
+internal fun CoroutineScope.task(busy: MutableState<Boolean>, message: MutableState<String>, action: suspend () -> Unit) = task(this, busy, message, action)
+
 private fun task(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, action: suspend () -> Unit) {
     if (busy.value) return
     busy.value = true
@@ -235,4 +214,14 @@ private fun task(scope: CoroutineScope, busy: MutableState<Boolean>, message: Mu
             busy.value = false
         }
     }
+}
+
+/**
+ * Appends the next Explore page of the author's posts. Nothing is fetched once the last page
+ * reported no more. distinctBy keeps the first copy of each id, so a post that shifts across pages
+ * is shown once. After refresh the offset is 1, so the first load-more asks for page 1.
+ */
+internal suspend fun liveSocialScreenLoadMore(hasMore: MutableState<Boolean>, author: MutableState<String>, nextPage: MutableIntState, posts: MutableState<List<JournalPost>>) {
+    if (!hasMore.value) return
+    JournalApi.explore(author.value, nextPage.intValue).also { posts.value = (posts.value + it.posts).distinctBy { post -> post.id }; nextPage.intValue += 1; hasMore.value = it.more }
 }

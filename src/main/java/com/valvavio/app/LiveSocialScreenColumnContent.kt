@@ -3,7 +3,7 @@
  * text field capped at 5000 characters, controls to pick and remove a photo, one submit button per
  * status, and a cancel action. All form state lives in MutableState holders owned by the caller.
  * Every control except cancel is disabled while busy is true. Submitting copies the form values
- * and hands the work to scope.submitPost, which runs submitPostBody.
+ * and hands the work to scope.task, which runs saveJournalPost.
  */
 package com.valvavio.app
 
@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ColumnScope.LiveSocialScreenColumnContent(picker: ManagedActivityResultLauncher<Array<String>, Uri?>, context: Context, editing: MutableState<String?>, text: MutableState<String>, busy: MutableState<Boolean>, image: MutableState<Uri?>, removeImage: MutableState<Boolean>, scope: CoroutineScope, message: MutableState<String?>, mode: MutableState<String>, author: MutableState<String?>, posts: MutableState<List<JournalPost>>, profile: MutableState<JournalAuthor?>, nextPage: MutableIntState, hasMore: MutableState<Boolean>) {
+internal fun ColumnScope.LiveSocialScreenColumnContent(picker: ManagedActivityResultLauncher<Array<String>, Uri?>, context: Context, editing: MutableState<String?>, text: MutableState<String>, busy: MutableState<Boolean>, image: MutableState<Uri?>, removeImage: MutableState<Boolean>, scope: CoroutineScope, message: MutableState<String>, mode: MutableState<String>, author: MutableState<String>, posts: MutableState<List<JournalPost>>, profile: MutableState<JournalAuthor?>, nextPage: MutableIntState, hasMore: MutableState<Boolean>) {
   Column(Modifier.padding(16.dp)) {
 
     // A non-null editing value is the id of the post being edited; null means a new entry and
@@ -75,8 +75,8 @@ internal fun ColumnScope.LiveSocialScreenColumnContent(picker: ManagedActivityRe
             val body = text.value
             val editId = editing.value
             val remove = removeImage.value
-            scope.submitPost(busy, message) {
-                submitPostBody(context, editId, body, it, uri, remove, text, editing, image, removeImage, message, mode, author, posts, profile, nextPage, hasMore)
+            scope.task(busy, message) {
+                saveJournalPost(context, editId, body, it, uri, remove, text, editing, image, removeImage, message, mode, author, posts, profile, nextPage, hasMore)
             }
         }, Modifier.fillMaxWidth(), enabled = !busy.value && text.value.isNotBlank()) {
 

@@ -51,14 +51,14 @@ internal class LiveSocialScreenPageContent(
     private val posts: MutableState<List<JournalPost>>,
     private val hasMore: MutableState<Boolean>,
     private val nextPage: MutableIntState,
-    private val message: MutableState<String?>,
-    private val expanded: MutableState<String?>,
+    private val message: MutableState<String>,
+    private val expanded: MutableState<String>,
     private val detailId: MutableState<String?>,
     private val editing: MutableState<String?>,
     private val text: MutableState<String>,
     private val image: MutableState<Uri?>,
     private val removeImage: MutableState<Boolean>,
-    private val deleteId: MutableState<String?>
+    private val deleteId: MutableState<String>
 ) {
     @Composable
     fun ColumnScope.JournalPaper() {
@@ -80,7 +80,7 @@ internal class LiveSocialScreenPageContent(
             // In Explore mode this runs journalPostAction with the shared state, passing busy and
             // message to scope.task.
             if (mode.value == "Explore") {
-                TextButton({ scope.task(busy, message) { journalPostAction(post, author, search, profile, posts, hasMore, mode, nextPage) } }, enabled = !busy.value) {
+                TextButton({ scope.task(busy, message) { renderPageRefresh(post, mode, author, search, profile, posts, hasMore, nextPage) } }, enabled = !busy.value) {
                     Text("My Journal", color = SuccessGreen)
                 }
             }
@@ -130,5 +130,32 @@ internal class LiveSocialScreenPageContent(
                 }
             }
         }
+    }
+}
+
+/** The body of one post's paper card. */
+@Composable
+internal fun ColumnScope.PostBody(
+    post: JournalPost,
+    scope: CoroutineScope,
+    mode: MutableState<String>,
+    busy: MutableState<Boolean>,
+    author: MutableState<String>,
+    search: MutableState<String>,
+    profile: MutableState<JournalAuthor?>,
+    posts: MutableState<List<JournalPost>>,
+    hasMore: MutableState<Boolean>,
+    nextPage: MutableIntState,
+    message: MutableState<String>,
+    expanded: MutableState<String>,
+    detailId: MutableState<String?>,
+    editing: MutableState<String?>,
+    text: MutableState<String>,
+    image: MutableState<Uri?>,
+    removeImage: MutableState<Boolean>,
+    deleteId: MutableState<String>
+) {
+    with(LiveSocialScreenPageContent(post, scope, mode, busy, author, search, profile, posts, hasMore, nextPage, message, expanded, detailId, editing, text, image, removeImage, deleteId)) {
+        JournalPaper()
     }
 }

@@ -6,6 +6,6 @@ package com.valvavio.app
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadAvatarOnEntry(avatar: MutableState<Bitmap?>) {
-    loadAvatar(avatar)
+internal suspend fun loadAvatarOnEntry(avatar: MutableState<Bitmap?>) {
+    loadAvatar({ avatar.value }, { avatar.value = it })
 }

@@ -7,7 +7,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private suspend fun logoutAccount(context: Context, avatar: MutableState<Bitmap?>) {
+internal suspend fun logoutAccount(context: Context, avatar: MutableState<Bitmap?>) {
     try {
         AppSecurity.clear(context)
         ValvavioApi.logout()

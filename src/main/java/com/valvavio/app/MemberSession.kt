@@ -18,6 +18,8 @@ object MemberSession {
         private set
     private var mailboxPassword: String? = null
     private var expiresAt = 0L
+    /** The name shown on the account card: the part of the address before the @. */
+    val displayName: String get() = email.orEmpty().substringBefore('@')
     val authenticated: Boolean get() = email != null && SystemClock.elapsedRealtime() < expiresAt
 
     fun activate(address: String, password: String) {

@@ -37,7 +37,7 @@ internal fun PostPaperItem(
     text: MutableState<String>,
     image: MutableState<Uri?>,
     removeImage: MutableState<Boolean>,
-    deleteId: MutableState<String?>
+    deleteId: MutableState<String>
 ) {
     // key ties the remembered composition state inside the card to the post id. When posts are
     // inserted, removed or reordered, that state stays with its post rather than with its position

@@ -7,7 +7,7 @@ package com.valvavio.app
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private suspend fun removeAvatar(avatar: MutableState<Bitmap?>, notice: MutableState<String?>) {
+internal suspend fun removeAvatar(avatar: MutableState<Bitmap?>, notice: MutableState<String>) {
     ValvavioServices.delete("/api/member/avatar")
     avatar.value = null
     notice.value = "Profile photo removed."

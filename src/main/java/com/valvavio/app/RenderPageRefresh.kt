@@ -7,7 +7,7 @@ package com.valvavio.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal suspend fun renderPageRefresh(post: JournalPost, mode: MutableState<String>, author: MutableState<String?>, search: MutableState<String?>, profile: MutableState<JournalAuthor?>, posts: MutableState<List<JournalPost>>, hasMore: MutableState<Boolean>, nextPage: MutableIntState) {
+internal suspend fun renderPageRefresh(post: JournalPost, mode: MutableState<String>, author: MutableState<String>, search: MutableState<String>, profile: MutableState<JournalAuthor?>, posts: MutableState<List<JournalPost>>, hasMore: MutableState<Boolean>, nextPage: MutableIntState) {
 
     author.value = post.owner
     search.value = post.owner
@@ -15,5 +15,5 @@ internal suspend fun renderPageRefresh(post: JournalPost, mode: MutableState<Str
     posts.value = emptyList()
     hasMore.value = false
 
-    refreshPosts(mode, author, posts, profile, nextPage, hasMore)
+    liveSocialScreenRefresh(mode, author, posts, profile, nextPage, hasMore)
 }

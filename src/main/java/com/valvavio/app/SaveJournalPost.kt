@@ -9,7 +9,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveJournalPost(
+internal suspend fun saveJournalPost(
     context: Context,
     id: String?,
     content: String,
@@ -37,5 +37,5 @@ private suspend fun saveJournalPost(
     shouldRemoveImage.value = false
     // Any status other than exactly "published", such as "draft", reports a saved draft.
     message.value = if (status == "published") "Published successfully." else "Draft saved."
-    refresh(feedMode, selectedAuthorId, posts, profile, nextPage, hasMore)
+    liveSocialScreenRefresh(feedMode, selectedAuthorId, posts, profile, nextPage, hasMore)
 }

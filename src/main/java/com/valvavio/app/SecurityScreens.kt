@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 /**
  * Colour of the settings error message shown under the card when no dialog is open.
  */
-private val SecurityBlue = Color(0xFF245CFF)
+internal val SecurityBlue = Color(0xFF245CFF)
 
 @Composable
 fun AccountSecuritySettings() {
@@ -148,7 +148,7 @@ fun AccountSecuritySettings() {
                         } else {
                             // Turning biometrics off needs no password check and takes effect at
                             // once.
-                            AppSecurity.disableBiometric(context)
+                            AppSecurity.removeBiometric(context)
                             refresh()
                             error = ""
                         }
@@ -228,7 +228,7 @@ fun AccountSecuritySettings() {
                         error = ""
                         scope.launch {
                             // Falls back to the saved email when no member is signed in.
-                            val email = MemberSession.member?.email ?: AppSecurity.savedEmail(context)
+                            val email = MemberSession.email ?: AppSecurity.savedEmail(context)
                             when {
                                 // Branches are tested in order, so both biometric cases are
                                 // handled before the password-match check.
@@ -241,9 +241,7 @@ fun AccountSecuritySettings() {
                                     // AppSecurity.
                                     val result = ValvavioApi.login(email, confirmPassword)
                                     if (result.ok) {
-                                        AppSecurity.enableBiometric(context, email, confirmPassword)
-                                        refresh()
-                                        dialog = ""
+                                        AppSecurity.saveBiometric(activity!!, email, confirmPassword, { refresh(); dialog = "" }, { error = it })
                                     } else {
                                         error = result.message
                                     }
@@ -260,12 +258,7 @@ fun AccountSecuritySettings() {
                                     // first.
                                     val result = ValvavioApi.login(email, confirmPassword)
                                     if (result.ok) {
-                                        when (selected) {
-                                            "password" -> AppSecurity.enablePassword(context, newPassword, biometricEnabled)
-                                            "remove-password" -> {
-                                                AppSecurity.disablePassword(context)
-                                            }
-                                        }
+                                        accountSecurityAction(selected, context, newPassword, email, confirmPassword)
                                         // Runs only on success, so a rejected password leaves the
                                         // dialog open with its message.
                                         refresh()
@@ -300,7 +293,7 @@ fun AccountSecuritySettings() {
 
 /**
  * Full-screen unlock. The three routes (biometric prompt, application password, account-password
- * reset) end in MemberSession.activate or in setting MemberSession.authenticated to true; failures
+ * reset) end in MemberSession.activate; failures
  * show a message and clear `busy` so the user can retry.
  */
 @Composable
@@ -395,19 +388,21 @@ fun SecurityGate() {
                         if (reset) {
                             // Verifies against the signed-in member's email, or the saved one if
                             // there is none.
-                            val result = ValvavioApi.login(MemberSession.member?.email ?: AppSecurity.savedEmail(context), entered)
+                            val email = MemberSession.email ?: AppSecurity.savedEmail(context)
+                            val result = ValvavioApi.login(email, entered)
                             if (result.ok) {
-                                // On success local security is cleared and the member is let in;
-                                // `busy` stays true here.
-                                AppSecurity.clearAll(context)
-                                MemberSession.authenticated = true
+                                // On success local security is cleared and the member is let in.
+                                AppSecurity.clear(context)
+                                MemberSession.activate(email, entered)
+                                busy = false
                             } else {
                                 error = result.message
                                 busy = false
                             }
-                        } else if (AppSecurity.unlockPassword(context, entered)) {
+                        } else if (runCatching { AppSecurity.unlockPassword(context, entered) }.getOrNull()?.also { restore(it) } != null) {
+                            // A wrong password fails the GCM tag check and lands in the branch below.
                             failedAttempts = 0
-                            MemberSession.authenticated = true
+                            busy = false
                         } else {
                             failedAttempts++
                             error = "That application password is not correct."

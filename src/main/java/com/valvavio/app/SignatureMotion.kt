@@ -172,7 +172,7 @@ fun ValvavioLoading(modifier: Modifier = Modifier) {
                 .graphicsLayer { alpha = 0.65f + ink * 0.35f },
         )
         Spacer(Modifier.height(7.dp))
-        ValvavioHandwriting(modifier = Modifier.width(96.dp), animate = true)
+        ValvavioHandwriting(modifier = Modifier.width(96.dp), loop = true)
         Spacer(Modifier.height(7.dp))
         // A pale track spans the full width, and the blue line over it reaches the ink fraction of
         // that width.

@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -134,5 +135,37 @@ fun SocialIdentity() {
             if (loading.value) ValvavioLoading(modifier = Modifier.fillMaxWidth())
             if (message.value.isNotBlank()) Text(message.value, fontSize = 12.sp, color = blue)
         }
+    }
+}
+
+// Counts the biography against its 500-character limit.
+@Composable
+private fun socialIdentityBioSupporting(bio: MutableState<String>) {
+    Text("${bio.value.length}/500")
+}
+
+// Saves the name and biography, then shows what the server kept.
+private suspend fun socialIdentitySave(
+    cleanName: String,
+    cleanBio: String,
+    name: MutableState<String>,
+    bio: MutableState<String>,
+    message: MutableState<String>,
+    loading: MutableState<Boolean>
+) {
+    try {
+        val profile = ValvavioServices.post(
+            "/api/member/profile",
+            JSONObject().put("display_name", cleanName).put("bio", cleanBio)
+        ).getJSONObject("profile")
+        name.value = profile.optString("display_name")
+        bio.value = profile.optString("bio")
+        message.value = "Social profile saved."
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        message.value = error.message ?: "Unable to save social profile."
+    } finally {
+        loading.value = false
     }
 }
