@@ -197,6 +197,7 @@ internal suspend fun liveSocialScreenRefresh(selected: MutableState<String>, acc
  * without a message, and any other exception shows its message, falling back to a generic line
  * when the message is null.
  */
+@JvmName("scopeTask")
 internal fun CoroutineScope.task(busy: MutableState<Boolean>, message: MutableState<String>, action: suspend () -> Unit) = task(this, busy, message, action)
 
 private fun task(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, action: suspend () -> Unit) {

@@ -60,7 +60,7 @@ internal fun LiveVaultActionButton(
             val selectedName = name.value
             dialog.value = ""
             pending.value = null
-            runTask(busy, error, notice, scope, context, transferred, transferTotal, progress) {
+            runTask(transferred, transferTotal, scope, busy, error, notice, progress, context) {
                 when (action) {
                     "upload" -> {
                         val next = requireNotNull(selectedPending)

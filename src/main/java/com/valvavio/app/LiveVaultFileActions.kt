@@ -42,7 +42,7 @@ private fun LiveVaultFileActions(
         Text(file.optString("name"), fontWeight = FontWeight.Medium)
         // The quality label falls back to "original" when the quality key is missing.
         Text(
-            "${file.optLong("bytes").vaultSize()} · ${file.optString("quality", "original")}",
+            "${vaultSize(file.optLong("size_bytes"))} · ${file.optString("upload_option", "original")}",
             fontSize = 12.sp,
         )
         Row {

@@ -49,16 +49,30 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import java.time.ZoneId
+import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
+import android.content.Context
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import android.content.Intent
+import java.io.IOException
+import java.time.LocalDateTime
+import java.util.concurrent.CancellationException
 
+/**
+ * Used as the colour of the notice text.
+ */
 internal val VaultBlue = Color(0xFF245CFF)
 
 /**
  * Returns the objects of the array stored under key. A missing key gives an empty list, and
  * entries that are not objects are skipped because optJSONObject gives null for them.
  */
-private fun JSONObject.rows(key: String): List<JSONObject> {
+internal fun JSONObject.rows(key: String): List<JSONObject> {
     val array = optJSONArray(key) ?: return emptyList()
     return (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 }
@@ -117,7 +131,7 @@ fun LiveVaultScreen() {
     // Loads the summary once when the screen enters composition.
     LaunchedEffect(Unit) {
         runTask(transferred, transferTotal, scope, busy, error, notice, progress, context) {
-            data.value = VaultApi.vaultSummary()
+            data.value = VaultApi.overview()
         }
     }
     // Restarts whenever busy changes and loops only while it stays true. For example, 3_000_000 of
@@ -143,7 +157,7 @@ fun LiveVaultScreen() {
             return@rememberLauncherForActivityResult
         }
         if (uri != null) runTask(transferred, transferTotal, scope, busy, error, notice, progress, context) {
-            pending.value = VaultApi.vaultInspect(context, uri)
+            pending.value = VaultTransfer.inspect(context.contentResolver, uri)
             quality.value = "original"
             destination.value = folderId.value
             action.value = "upload"
@@ -163,7 +177,7 @@ fun LiveVaultScreen() {
         }
         // The download runs only when both a destination uri and the remembered file exist.
         if (uri != null && file != null) runTask(transferred, transferTotal, scope, busy, error, notice, progress, context) {
-            VaultApi.vaultDownload(context, file, uri, transferred, transferTotal)
+            VaultTransfer.download(context.contentResolver, file, uri) { sent, total -> transferred.set(sent); transferTotal.set(total) }
             notice.value = "Encrypted file decrypted on this device and saved to your selected destination."
         }
     }
@@ -224,7 +238,7 @@ fun LiveVaultScreen() {
     OutlinedButton(onClick = { name.value = ""; action.value = "create-folder" }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value) { Text("New folder") }
     TextButton({
         runTask(transferred, transferTotal, scope, busy, error, notice, progress, context) {
-            data.value = VaultApi.vaultSummary()
+            data.value = VaultApi.overview()
         }
     }, enabled = !busy.value) { Text("Refresh") }
 
@@ -347,20 +361,326 @@ fun LiveVaultScreen() {
                     // runTask, so the dialog closes at once and the task uses the captured values.
                     // An upload with no pending file calls nothing but still reloads.
                     when (current) {
-                        "upload" -> if (file != null) VaultApi.vaultUpload(context, file, destination.value, quality.value, transferred, transferTotal)
-                        "create-folder" -> VaultApi.vaultCreateFolder(newName)
-                        "rename-folder" -> VaultApi.vaultFolderAction(id, "rename", newName = newName)
-                        "delete-folder" -> VaultApi.vaultFolderAction(id, "delete")
-                        "rename-file" -> VaultApi.vaultFileAction(id, "rename", newName = newName)
-                        "move" -> VaultApi.vaultFileAction(id, "move", destination.value)
-                        else -> VaultApi.vaultFileAction(id, "delete")
+                        "upload" -> if (file != null) VaultTransfer.upload(context.contentResolver, file, quality.value, destination.value.takeIf { it.isNotBlank() }) { sent, total -> transferred.set(sent); transferTotal.set(total) }
+                        "create-folder" -> VaultApi.createFolder(newName)
+                        "rename-folder" -> VaultApi.renameFolder(id, newName)
+                        "delete-folder" -> VaultApi.deleteFolder(id)
+                        "rename-file" -> VaultApi.renameFile(id, selected?.optString("name").orEmpty(), newName)
+                        "move" -> VaultApi.moveFile(id, destination.value.takeIf { it.isNotBlank() })
+                        else -> VaultApi.deleteFile(id)
                     }
                     // Reloads the summary after every dialog action so folders, files and storage
                     // reflect the change.
-                    data.value = VaultApi.vaultSummary()
+                    data.value = VaultApi.overview()
                 }
             }) { Text("OK") } },
             dismissButton = { TextButton(onClick = { action.value = ""; pending.value = null }) { Text("Cancel") } }
         )
     }
 }
+
+/*
+ * Wraps Compose state holders in small read and write helpers, and runs suspending vault work on a
+ * coroutine scope. runTask ties them together. It checks and sets the shared busy flag, resets the
+ * error, notice, progress and the done and total counters, then launches the task. Callers that
+ * pass the same busy state therefore cannot overlap tasks. refresh fetches the vault overview and
+ * stores it in the given state.
+ */
+private fun readOverview(state: MutableState<JSONObject?>): JSONObject? = state.value
+
+fun readBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun readNotice(state: MutableState<String>): String = state.value
+
+private fun readError(state: MutableState<String>): String = state.value
+
+fun readFilter(state: MutableState<String>): String = state.value
+
+private fun readQuery(state: MutableState<String>): String = state.value
+
+private fun readTitle(state: MutableState<String?>): String? = state.value
+
+fun readUploadFile(state: MutableState<VaultUploadFile?>): VaultUploadFile? = state.value
+
+private fun readDetail(state: MutableState<JSONObject?>): JSONObject? = state.value
+
+fun readFolder(state: MutableState<String>): String = state.value
+
+fun readPath(state: MutableState<String>): String = state.value
+
+private fun readName(state: MutableState<String?>): String? = state.value
+
+private fun readItem(state: MutableState<JSONObject?>): JSONObject? = state.value
+
+fun readLabel(state: MutableState<String?>): String? = state.value
+
+private fun readProgress(state: MutableFloatState): Float = state.floatValue
+
+/**
+ * If VaultApi.overview() throws, the exception propagates and the state is never set, so the
+ * previous overview stays in the state.
+ */
+suspend fun refresh(state: MutableState<JSONObject>) {
+    state.value = VaultApi.overview()
+}
+
+// Runs one vault task at a time; clears the error, notice and progress before it starts.
+fun runTask(
+    done: AtomicLong,
+    total: AtomicLong,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    notice: MutableState<String>,
+    progress: MutableFloatState,
+    context: Context,
+    task: suspend () -> Unit,
+) {
+    // A call made while a task is running returns without launching anything, so that request is
+    // dropped rather than queued.
+    if (readBusy(busy)) return
+    setBusy(busy, true)
+    setVaultText9(error, "")
+    setVaultText12(notice, "")
+    done.set(0)
+    total.set(0)
+    setVaultProgress47(progress, 0f)
+    scope.launch {
+        try {
+            task()
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so the coroutine still cancels and is not recorded or shown
+            // as an error.
+            throw e
+        } catch (e: Exception) {
+            // Any other exception is recorded with the application context and its message shown,
+            // falling back to the fixed text when the message is null.
+            CrashDiagnostics.record(context.applicationContext, e, "Vault operation")
+            setVaultText9(error, e.message ?: "Operation failed.")
+        } finally {
+            // Runs whether the task returns, throws or is cancelled, so busy is cleared once the
+            // body has started.
+            setBusy(busy, false)
+        }
+    }
+}
+
+private fun applyQuery(s: String, state: MutableState<String>) {
+    setVaultText15(state, s)
+}
+
+/*
+ * Builds a Compose screen that loads the user's files and existing share records, lets the user
+ * pick one file, enter a title and a start and end time, and posts a share request whose returned
+ * URL can be sent through the system share sheet. Every network step runs through the local task
+ * helper, which sets the busy flag, clears the notice and turns any thrown exception into notice
+ * text. Successful creates and revokes both finish by calling refresh, so both lists reload.
+ * Revoking waits for a confirmation dialog that is driven by revokeId.
+ */
+// Lays out the delivery form, the share link and the delivery history.
+@Composable
+fun LiveDeliveryScreen() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val files = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val shares = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val selectedId = remember { mutableStateOf("") }
+    val title = remember { mutableStateOf("") }
+    // The start defaults to ten minutes from now with seconds and nanos zeroed.
+    // LocalDateTime.toString then omits the seconds, giving text such as yyyy-MM-ddTHH:mm, and
+    // LocalDateTime.parse accepts that form back.
+    val startsAt = remember { mutableStateOf(LocalDateTime.now().plusMinutes(10).withSecond(0).withNano(0).toString()) }
+    val endsAt = remember { mutableStateOf(LocalDateTime.now().plusDays(1).withSecond(0).withNano(0).toString()) }
+    val link = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    // A non-blank id opens the revoke confirmation dialog, and a blank value keeps it closed.
+    val revokeId = remember { mutableStateOf("") }
+
+    // Runs a step in the background while the screen is busy; a failure is shown as the notice.
+    fun task(block: suspend () -> Unit) {
+        scope.launch {
+            busy.value = true
+            notice.value = ""
+            try {
+                block()
+            } catch (e: Exception) {
+                // This catches the IllegalArgumentException from require, the IOException for a
+                // missing file, date parse errors and network failures alike, and shows only their
+                // message.
+                notice.value = e.message.orEmpty()
+            } finally {
+                busy.value = false
+            }
+        }
+    }
+    // Files load before shares, so if the files request throws, the shares list is not reloaded
+    // either.
+    suspend fun refresh() = refreshDelivery(files, shares)
+    // The Unit key runs this load once, when the screen enters composition.
+    LaunchedEffect(Unit) { task { refresh() } }
+
+    SectionHeader("SECURE DELIVERY", "Delivered privately.", "Private files. On your terms.")
+    if (busy.value) ValvavioLoading(Modifier.fillMaxWidth())
+    Text("Choose a file", fontWeight = FontWeight.Medium)
+    files.value.forEach { file ->
+        Row {
+            RadioButton(selected = selectedId.value == file.optString("id"), enabled = !busy.value, onClick = { selectedId.value = file.optString("id") })
+            Text(file.optString("name"), modifier = Modifier.padding(top = 12.dp))
+        }
+    }
+    OutlinedTextField(title.value, { title.value = it }, label = { Text("Delivery title") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    Spacer(Modifier.height(10.dp))
+    OutlinedTextField(startsAt.value, { startsAt.value = it }, label = { Text("Starts at") }, supportingText = { Text("yyyy-MM-ddTHH:mm:ss") }, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(endsAt.value, { endsAt.value = it }, label = { Text("Ends at") }, supportingText = { Text("yyyy-MM-ddTHH:mm:ss") }, modifier = Modifier.fillMaxWidth())
+    Spacer(Modifier.height(12.dp))
+    Text("Anyone with the valid link can access the file during the selected period.", fontSize = 12.sp)
+    Button(
+        onClick = { task {
+            // Both times are read as UTC wall-clock values and sent as epoch seconds. For example,
+            // a start of 10:00 and an end of 09:00 on the same day give expires < available, so
+            // the require below fails with its message.
+            val available = java.time.LocalDateTime.parse(startsAt.value).toEpochSecond(java.time.ZoneOffset.UTC)
+            val expires = java.time.LocalDateTime.parse(endsAt.value).toEpochSecond(java.time.ZoneOffset.UTC)
+            require(expires > available) { "The end time must be after the start time." }
+            // The button is already disabled while no file is selected, but the task re-checks the
+            // state it reads when it runs.
+            val fileId = selectedId.value.ifBlank { throw IOException("Choose a file to deliver.") }
+            require(title.value.isNotBlank()) { "Add a delivery title." }
+            // The share URL is read from the response. If that key is absent, optString yields an
+            // empty string and the link card stays hidden.
+            val response = ValvavioServices.post("/api/member/delivery", JSONObject().put("fileId", fileId).put("title", title.value.trim()).put("notes", "").put("availableAt", available).put("expiresAt", expires))
+            link.value = response.optString("shareUrl")
+            notice.value = "Private delivery link ready."
+            refresh()
+        } },
+        enabled = !busy.value && selectedId.value.isNotBlank() && title.value.isNotBlank(),
+        modifier = Modifier.fillMaxWidth()
+    ) { Text("Create delivery link") }
+    // The card appears only after a successful create, and it is hidden again by a revoke.
+    if (link.value.isNotBlank()) OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp)) {
+            Text("Your private delivery link")
+            Text(link.value, fontSize = 11.sp)
+            // ACTION_SEND with plain text wrapped in a chooser lets the user pick the receiving
+            // app each time.
+            Button({ context.startActivity(Intent.createChooser(android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, link.value), "Share privately")) }) { Text("Share with selected apps", maxLines = 1) }
+        }
+    }
+    val info = notice.value
+    if (info.isNotBlank()) Text(info, color = VaultBlue, fontSize = 13.sp)
+    Spacer(Modifier.height(20.dp))
+    Text("Delivery history", fontSize = 22.sp)
+    shares.value.forEach { share ->
+        val now = System.currentTimeMillis()
+        // optLong gives 0 for a missing field, and in this comparison these values are treated as
+        // epoch milliseconds against currentTimeMillis.
+        val available = share.optLong("available")
+        val expires = share.optLong("expires")
+        // The expired check comes first, so a share with a missing expires value of 0 always shows
+        // as Expired.
+        val status = when { now >= expires -> "Expired"; now < available -> "Scheduled"; else -> "Available" }
+        OutlinedCard(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
+            Column(Modifier.padding(14.dp)) {
+                Text(status)
+                Text(share.optString("title"), maxLines = 2)
+                Text("Expires: ${Instant.ofEpochMilli(expires).atZone(ZoneId.systemDefault()).toLocalDateTime()}")
+                Text("Opens: ${share.optInt("downloads")}")
+                Button({ revokeId.value = share.optString("id") }, enabled = !busy.value) { Text("Revoke access", maxLines = 1) }
+            }
+        }
+    }
+    // The id is copied before revokeId is cleared, because the task block runs later and the
+    // dialog must close at once. On success the shown link is cleared, whichever share was
+    // revoked.
+    if (revokeId.value.isNotBlank()) AlertDialog(onDismissRequest = { revokeId.value = "" }, title = { Text("Revoke delivery link") }, text = { Text("Anyone with the current link will no longer be able to access the file.") }, confirmButton = { Button({ val id = revokeId.value; revokeId.value = ""; task { SecureDeliveryApi.revoke(id); link.value = ""; refresh(); notice.value = "Delivery link revoked." } }) { Text("Revoke link") } }, dismissButton = { TextButton({ revokeId.value = "" }) { Text("Cancel") } })
+}
+
+/*
+ * Wraps reads and writes of Compose state holders for the delivery and vault screens, so callers
+ * change these values only through one-line functions. refreshDelivery fills the file and share
+ * list states from two API calls. runDeliveryTask runs suspend work like that behind a busy flag:
+ * it clears the notice, launches the block, and routes any failure message back into the notice
+ * state.
+ */
+// Small state readers and setters for the delivery and vault screens, a refresh routine for the
+// delivery lists, and a launcher that runs a busy-flagged task and reports its failure.
+private fun readDeliveryFiles79(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun readDeliveryShares82(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun readDeliveryText85(state: MutableState<String>): String = state.value
+private fun readDeliveryText88(state: MutableState<String>): String = state.value
+private fun readDeliveryText91(state: MutableState<String>): String = state.value
+private fun readDeliveryText94(state: MutableState<String>): String = state.value
+private fun readDeliveryText97(state: MutableState<String>): String = state.value
+private fun readDeliveryText100(state: MutableState<String>): String = state.value
+private fun readDeliveryFlag103(state: MutableState<Boolean>): Boolean = state.value
+private fun setDeliveryFlag104(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readDeliveryText106(state: MutableState<String>): String = state.value
+
+/**
+ * Runs the two requests one after another. If the share listing throws, the files state already
+ * holds the new rows, because it is assigned before the second request starts.
+ */
+private suspend fun refreshDelivery(files: MutableState<List<JSONObject>>, shares: MutableState<List<JSONObject>>) {
+    setDeliveryFiles80(files, VaultApi.overview().rows("files"))
+    setDeliveryShares83(shares, SecureDeliveryApi.list().rows("shares"))
+}
+
+/**
+ * A call made while busy is true returns without launching, so a double tap runs block once. The
+ * first call sets busy, and the second stops at the check until the finally clears the flag.
+ */
+private fun runDeliveryTask(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, block: suspend () -> Unit) {
+    if (readDeliveryFlag103(busy)) return
+    setDeliveryFlag104(busy, true)
+    // Clears any earlier message before launch, so a notice shown afterwards comes from this run.
+    setDeliveryText101(notice, "")
+    scope.launch {
+        try {
+            block()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // An exception with a null message shows the fixed fallback text instead.
+            setDeliveryText101(notice, error.message ?: "Operation failed.")
+        } finally {
+            // Runs after success, failure or cancellation inside the block, releasing the gate for
+            // the next call.
+            setDeliveryFlag104(busy, false)
+        }
+    }
+}
+
+/**
+ * Each setter below assigns the given value unchanged with no checks, so any validation must
+ * happen before the call.
+ */
+private fun setVaultJson3(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun setVaultText9(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultText12(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultText15(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultText18(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultText21(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultUpload24(state: MutableState<VaultUploadFile?>, value: VaultUploadFile?) { state.value = value }
+private fun setVaultJson27(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun setVaultText30(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultText33(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultText36(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultJson39(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun setVaultText42(state: MutableState<String>, value: String) { state.value = value }
+/**
+ * MutableFloatState is written through floatValue, which stores the primitive float without
+ * boxing.
+ */
+private fun setVaultProgress47(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun setDeliveryFiles80(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setDeliveryShares83(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setDeliveryText86(state: MutableState<String>, value: String) { state.value = value }
+private fun setDeliveryText89(state: MutableState<String>, value: String) { state.value = value }
+private fun setDeliveryText92(state: MutableState<String>, value: String) { state.value = value }
+private fun setDeliveryText95(state: MutableState<String>, value: String) { state.value = value }
+private fun setDeliveryText98(state: MutableState<String>, value: String) { state.value = value }
+private fun setDeliveryText101(state: MutableState<String>, value: String) { state.value = value }
+private fun setDeliveryText107(state: MutableState<String>, value: String) { state.value = value }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
@@ -55,4 +56,10 @@ internal fun ColumnScope.LiveVaultScreenCardContent(
             }, enabled = !localBusy.value) { Text(I18n.t("delete")) }
         }
     }
+}
+
+/** The folder's name as the label of the button that opens it. */
+@Composable
+internal fun FolderButtonContent(folder: JSONObject) {
+    Text(folder.optString("name"), fontWeight = FontWeight.Medium)
 }

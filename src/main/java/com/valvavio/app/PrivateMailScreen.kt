@@ -5,7 +5,7 @@
  * one view: the composer first, then an opened message, otherwise the folder list. Mail requests
  * go through PrivateMailApi in coroutines from one remembered scope, and a single `busy` flag
  * disables every control while one runs. Each file picker launch is preceded by
- * DocumentTransition.beginPopup, and its result callback calls DocumentTransition.finish.
+ * DocumentTransition.begin, and its result callback calls DocumentTransition.finish.
  */
 package com.valvavio.app
 
@@ -58,11 +58,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
-private val MailBlue = Color(0xFF245CFF)
+internal val MailBlue = Color(0xFF245CFF)
 
-private val MailMuted = Color(0xFF788396)
+internal val MailMuted = Color(0xFF788396)
 
 /**
  * Shows a sender address with a coloured Verified badge for the tiers "blue", "silver" and "gold".
@@ -129,13 +131,7 @@ fun PrivateMailScreen() {
                 try {
                     // The list is assigned only after every URI has been read, so one unreadable
                     // file aborts the whole batch and none of the picked files are added.
-                    attachments = current + uris.map { uri ->
-                        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                            ?: throw IllegalStateException("Could not read the selected file.")
-                        // The URI's last path segment becomes the file name, with "attachment"
-                        // used when it is null.
-                        OutgoingMailFile(uri.lastPathSegment ?: "attachment", bytes)
-                    }
+                    attachments = current + withContext(Dispatchers.IO) { readPickedFiles(current, uris, context) }
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so a cancelled coroutine is not shown as an error.
                     // Every request below follows the same pattern.
@@ -308,7 +304,7 @@ fun PrivateMailScreen() {
                             // Sizes round up. 1,500 bytes shows (1500+1023)/1024 = 2 KB, 1,048,576
                             // bytes shows 1 MB, and an empty file shows 0 KB.
                             Text(
-                                "${attachment.name} · ${if (attachment.bytes.size < 1_048_576) "${(attachment.bytes.size + 1023) / 1024} KB" else "${(attachment.bytes.size + 1_048_575) / 1_048_576} MB"}",
+                                "${attachment.filename} · ${if (attachment.bytes.size < 1_048_576) "${(attachment.bytes.size + 1023) / 1024} KB" else "${(attachment.bytes.size + 1_048_575) / 1_048_576} MB"}",
                                 Modifier.weight(1f),
                                 fontSize = 12.sp,
                                 color = MailMuted,
@@ -344,7 +340,7 @@ fun PrivateMailScreen() {
                         {
                             // The popup is begun before launching, and if launching throws, finish
                             // is called here because the result callback will never run.
-                            DocumentTransition.beginPopup()
+                            DocumentTransition.begin()
                             runCatching { pickMailFiles.launch(arrayOf("*/*")) }.onFailure {
                                 DocumentTransition.finish()
                                 error = it.message ?: "Could not open the file picker."
@@ -441,7 +437,7 @@ fun PrivateMailScreen() {
                     OutlinedCard(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                "${it.name} · ${if(it.size<1_048_576)"${(it.size+1023)/1024} KB" else "${(it.size+1_048_575)/1_048_576} MB"}",
+                                "${it.filename} · ${if(it.size<1_048_576)"${(it.size+1023)/1024} KB" else "${(it.size+1_048_575)/1_048_576} MB"}",
                                 Modifier.weight(1f),
                             )
                             TextButton(
@@ -454,9 +450,9 @@ fun PrivateMailScreen() {
                                             // when the message opened. It then asks for a target
                                             // file named after the attachment, and the bytes wait
                                             // in downloadedAttachment for that callback.
-                                            downloadedAttachment = PrivateMailApi.attachment(folder, openedUid, it)
-                                            DocumentTransition.beginPopup()
-                                            exportAttachment.launch(it.name)
+                                            downloadedAttachment = PrivateMailApi.attachment(folder, openedUid, it.index)
+                                            DocumentTransition.begin()
+                                            exportAttachment.launch(it.filename)
                                         } catch (e: CancellationException) {
                                             throw e
                                         } catch (e: Exception) {
@@ -531,7 +527,7 @@ fun PrivateMailScreen() {
                         error = ""
                         scope.launch {
                             try {
-                                opened = PrivateMailApi.message(folder, it.uid)
+                                opened = PrivateMailApi.read(folder, it.uid)
                                 openedUid = it.uid
                             } catch (e: CancellationException) {
                                 throw e

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 
 private const val MAX_ATTACHMENTS = 20
 
-private fun readPickedFiles(
+internal fun readPickedFiles(
     existing: List<OutgoingMailFile>,
     uris: List<Uri>,
     context: Context,

@@ -6,6 +6,8 @@
 package com.valvavio.app
 
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
@@ -17,9 +19,9 @@ internal class RevokeButton(
   private val scope: CoroutineScope,
   private val revokeId: MutableState<String?>,
   private val busy: MutableState<Boolean>,
-  private val notice: MutableState<String?>,
+  private val notice: MutableState<String>,
   private val messages: MutableState<List<JSONObject>>,
-  private val error: MutableState<String?>
+  private val error: MutableState<String>
 ) {
   @Composable
   fun Content() {
@@ -36,7 +38,7 @@ internal class RevokeButton(
           try {
             SecureMailApi.destroy(id)
             notice.value = "Message access revoked."
-            refresh(messages, error)
+            refreshMessages(messages, error)
           } catch (e: CancellationException) {
             // Cancellation must propagate instead of being shown as an error
             throw e
@@ -50,3 +52,5 @@ internal class RevokeButton(
       }
     }
 }
+
+internal fun revokeButtonLabel(): @Composable RowScope.() -> Unit = { Text("Destroy") }

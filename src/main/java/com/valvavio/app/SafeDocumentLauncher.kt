@@ -24,4 +24,5 @@ fun <I> ActivityResultLauncher<I>.safeLaunch(context: Context, input: I) {
     }
 }
 
+@JvmName("safeLaunchWith")
 fun <I> safeLaunch(launcher: ActivityResultLauncher<I>, context: Context, input: I) = launcher.safeLaunch(context, input)

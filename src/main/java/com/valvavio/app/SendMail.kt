@@ -41,9 +41,9 @@ private suspend fun sendMail(
             body = body.value,
             inReplyTo = replyId.value,
             references = references.value,
-            attachments = outgoingFiles.value,
-            onProgress = { percent ->
-                scope.launch { reportUploadProgress(percent, busy, uploadProgress) }
+            files = outgoingFiles.value,
+            progress = { percent ->
+                scope.launch { updateUploadProgress(percent, busy, uploadProgress) }
             },
         )
         // Rejected recipients take precedence over the saved flag, so one rejected address with
@@ -67,7 +67,7 @@ private suspend fun sendMail(
         references.value = ""
         // The list is reloaded only when the Sent folder is open, since that is where the new copy
         // would appear.
-        if (folder.value == "Sent") refresh(busy, error, messages, total, folder)
+        if (folder.value == "Sent") refreshMail(busy, error, messages, total, folder)
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the generic catch below does not report it as a send
         // failure.
