@@ -310,10 +310,11 @@ fun ServiceCard(title: String, subtitle: String, icon: ImageVector, onClick: (()
 
 /**
  * The page under the bars: the live screen of the selected tab, or LiveDeliveryScreen while
- * `delivery` is set. Home lists the sections as cards that open them through [open] (6 is delivery).
+ * `delivery` is set, stacked in a Column since the screens emit into their caller. Home lists the
+ * sections as cards that open them through [open] (6 is delivery).
  */
 @Composable
-fun ValvavioAppSignatureContent(selected: Int, delivery: Boolean, open: (Int) -> Unit = {}) {
+fun ValvavioAppSignatureContent(selected: Int, delivery: Boolean, open: (Int) -> Unit = {}) = Column(Modifier.fillMaxWidth()) {
     when {
         delivery -> LiveDeliveryScreen()
         selected == 1 -> PrivateMailScreen()

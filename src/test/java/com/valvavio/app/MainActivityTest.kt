@@ -12,8 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -26,7 +28,7 @@ class MainActivityTest {
         TestServer.signIn()
         println(compose.onRoot(useUnmergedTree = true).printToString())
         compose.onNodeWithText("Delivery links").performClick()
-        compose.waitUntil(10_000) { compose.shows("Delivery") }
+        compose.waitUntil(10_000) { compose.shows("Delivery history") }
         listOf("Mail", "Vault", "Social", "Account", "Secure").forEach { tab ->
             compose.onAllNodesWithText(tab)[0].performClick()
             compose.waitForIdle()
