@@ -39,6 +39,9 @@ class StubServer {
     private var server: HttpServer? = null
     internal val passwords = ConcurrentHashMap(mapOf(MEMBER_EMAIL to MEMBER_PASSWORD))
     internal val sessions = ConcurrentHashMap<String, String>()
+    /** Each member's social identity ({display_name, bio}) and photo, shared by the account and social routes. */
+    internal val profiles = ConcurrentHashMap<String, JSONObject>()
+    internal val avatars = ConcurrentHashMap<String, ByteArray>()
 
     init {
         route("POST", "/api/auth/login") { call ->
