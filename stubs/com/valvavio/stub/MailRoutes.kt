@@ -42,6 +42,7 @@ fun StubServer.mailRoutes() {
             mails += file(email, "Sent")
             recipients.filter { passwords.containsKey(it) }.distinct().forEach { mails += file(it, "Inbox") }
             call.send(200, JSONObject().put("ok", true).put("saved", true).put("rejected", JSONArray()))
+            return@route
         }
         val body = call.json()
         checkPassword(call, email, body.optString("password"))

@@ -133,9 +133,10 @@ class MainActivity : FragmentActivity() {
             ) {
                 CrashReportDialog()
                 SignatureEntrance {
-                    // email is Compose state, so MemberSession.clear() switches this branch back
-                    // to SecurityGate on the next recomposition.
-                    if (AppSecurity.configured(this) && MemberSession.email == null) {
+                    // email is Compose state and is read first, so this branch always observes it
+                    // and MemberSession.clear() switches back to SecurityGate on the next
+                    // recomposition.
+                    if (MemberSession.email == null && AppSecurity.configured(this)) {
                         SecurityGate()
                     } else {
                         ValvavioApp()

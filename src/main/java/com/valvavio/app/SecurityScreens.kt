@@ -65,20 +65,28 @@ fun AccountSecuritySettings() {
     val scope = rememberCoroutineScope()
     // remember reads AppSecurity only on first composition, so refresh() must re-read it after
     // each change or the button label and switch go stale.
-    var passwordEnabled by remember { mutableStateOf(AppSecurity.passwordEnabled(context)) }
-    var biometricEnabled by remember { mutableStateOf(AppSecurity.biometricEnabled(context)) }
+    val passwordState = remember { mutableStateOf(AppSecurity.passwordEnabled(context)) }
+    var passwordEnabled by passwordState
+    val biometricState = remember { mutableStateOf(AppSecurity.biometricEnabled(context)) }
+    var biometricEnabled by biometricState
     // An empty string means no dialog is shown; any other value picks the dialog's title, fields
     // and confirm path.
-    var dialog by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
-    var confirmNewPassword by remember { mutableStateOf("") }
+    val dialogState = remember { mutableStateOf("") }
+    var dialog by dialogState
+    val confirmPasswordState = remember { mutableStateOf("") }
+    var confirmPassword by confirmPasswordState
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
+    val confirmNewPasswordState = remember { mutableStateOf("") }
+    var confirmNewPassword by confirmNewPasswordState
     // Shared by the card and the dialog: shown under the card when `dialog` is empty, and inside
     // the dialog otherwise, so a message never appears twice.
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // True while a login check runs; it disables the switch, text fields and both dialog buttons,
     // and blocks dismissal.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // Called after every AppSecurity change so the Compose state matches what was stored.
     fun refresh() {
@@ -155,6 +163,9 @@ fun AccountSecuritySettings() {
                     }
                 )
             }
+            // The detailed settings write the same dialog keys, including "remove-biometric".
+            AccountSecuritySettingsContent(context, passwordState, biometricState, busyState, dialogState,
+                confirmPasswordState, newPasswordState, confirmNewPasswordState, errorState)
         }
     }
     // Also shows a message left over after the dialog closes, such as the "application" notice

@@ -1,6 +1,5 @@
 package com.valvavio.app
 
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,16 +18,13 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun SemanticsNodeInteractionsProvider.shows(text: String) =
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     /** The README's start command: MainActivity against the stub server, printing what each page shows. */
     @Test
     fun start() {
         TestServer.signIn()
         println(compose.onRoot(useUnmergedTree = true).printToString())
         compose.onNodeWithText("Delivery links").performClick()
-        compose.waitUntil(10_000) { compose.shows("Delivery history") }
+        compose.waitForText("Delivery history")
         listOf("Mail", "Vault", "Social", "Account", "Secure").forEach { tab ->
             compose.onAllNodesWithText(tab)[0].performClick()
             compose.waitForIdle()

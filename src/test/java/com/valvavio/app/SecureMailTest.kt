@@ -1,11 +1,7 @@
 package com.valvavio.app
 
 import android.net.Uri
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,10 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class SecureMailTest {
-    @get:Rule val composeRule = createComposeRule()
+    @get:Rule val composeRule = createAndroidComposeRule<MainActivity>()
 
     @Before fun signIn() {
         TestServer.signIn()
@@ -39,13 +37,7 @@ class SecureMailTest {
         }
     }
 
-    private fun showScreen() {
-        composeRule.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { SecureMailScreen() } }
-    }
-
-    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun showScreen() = composeRule.onNodeWithText("Secure").performClick()
 
     private fun activeCount() = composeRule.onAllNodesWithText("Destroy message").fetchSemanticsNodes().size
 
@@ -82,7 +74,7 @@ class SecureMailTest {
         sendFromScreen("carol@example.org", "Doomed", "24 hours")
         composeRule.onNodeWithText("Destroy message").performScrollTo().performClick()
         composeRule.onNodeWithText("Destroy").performClick()
-        waitForText("Secure message destroyed.")
+        composeRule.waitForText("Secure message destroyed.")
         assertEquals(0, activeCount())
 
         val listed = runBlocking { SecureMailApi.list().getJSONArray("messages") }

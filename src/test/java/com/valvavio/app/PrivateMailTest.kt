@@ -1,0 +1,108 @@
+package com.valvavio.app
+
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.valvavio.stub.StubServer
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class PrivateMailTest {
+    @get:Rule val composeRule = createAndroidComposeRule<MainActivity>()
+
+    // Subjects are unique per test: the stub keeps its mailboxes for the whole run.
+    private val tag = System.nanoTime().toString()
+
+    private val bytes = ByteArray(3000) { (it * 7).toByte() }
+
+    @Before fun signIn() = TestServer.signIn()
+
+    private fun showScreen() {
+        composeRule.onNodeWithText("Mail").performClick()
+        composeRule.waitUntil(10_000) { composeRule.shows("messages") && !composeRule.shows("of 0 messages") || composeRule.shows("No messages") }
+    }
+
+    private fun count(text: String) = composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+
+    /** Writes a mail on the screen to [to] (and [cc]), with [attachment] picked as a document. */
+    private fun sendFromScreen(to: String, subject: String, body: String, attachment: Pair<String, ByteArray>? = null, cc: String = "") {
+        composeRule.onNodeWithText("New message").performClick()
+        composeRule.onNodeWithText("To").performTextInput(to)
+        if (cc.isNotEmpty()) composeRule.onNodeWithText("Cc").performTextInput(cc)
+        composeRule.onNodeWithText("Subject").performTextInput(subject)
+        composeRule.onNodeWithText("Message").performTextInput(body)
+        if (attachment != null) {
+            composeRule.onNodeWithText("Attach files").performScrollTo().performClick()
+            TestServer.pick(composeRule.activity, TestServer.document(composeRule.activity, attachment.first, attachment.second))
+            runCatching { composeRule.waitForText(attachment.first) }.onFailure { println(composeRule.onRoot().printToString()); throw it }
+        }
+        composeRule.onNodeWithText("Send").performScrollTo().performClick()
+        composeRule.waitForText("Message sent.")
+        composeRule.waitUntil(10_000) { count(subject) > 0 }
+    }
+
+    private fun open(subject: String) {
+        composeRule.onAllNodesWithText(subject)[0].performScrollTo().performClick()
+        composeRule.waitForText("Back to Inbox")
+    }
+
+    @Test fun sentMailsAreListedOpenedAndTheirAttachmentSaved() {
+        showScreen()
+        val first = "First $tag"
+        val second = "Second $tag"
+        sendFromScreen(StubServer.MEMBER_EMAIL, first, "Body of the first mail", "notes.txt" to "first notes".toByteArray())
+        sendFromScreen(StubServer.MEMBER_EMAIL, second, "Body of the second mail", "photo.bin" to bytes)
+        assertEquals(1, count(first))
+        assertEquals(1, count(second))
+
+        open(second)
+        composeRule.waitForText("Body of the second mail")
+        composeRule.waitForText("Attachments (1)")
+        composeRule.onNodeWithText("Save").performScrollTo().performClick()
+        val target = File(composeRule.activity.cacheDir, "saved-$tag.bin")
+        composeRule.waitUntil(10_000) {
+            runCatching { TestServer.pick(composeRule.activity, Uri.fromFile(target)); true }.getOrDefault(false)
+        }
+        composeRule.waitForText("Attachment saved.")
+        assertArrayEquals(bytes, target.readBytes())
+    }
+
+    @Test fun replyPrefillsRecipientAndSubject() {
+        showScreen()
+        val subject = "Question $tag"
+        // Sent by the member to themselves with a guest in Cc: the member's own address is dropped.
+        sendFromScreen(StubServer.MEMBER_EMAIL, subject, "Shall we meet?", cc = "guest@example.org")
+        open(subject)
+        composeRule.onNodeWithText("Reply all").performScrollTo().performClick()
+        composeRule.waitForText("Re: $subject")
+        composeRule.onNode(hasText("To") and hasText("guest@example.org")).assertExists()
+        composeRule.onNode(hasText("Subject") and hasText("Re: $subject")).assertExists()
+
+        composeRule.onNodeWithText("Cancel").performScrollTo().performClick()
+        composeRule.onNodeWithText("Forward").performScrollTo().performClick()
+        composeRule.waitForText("Fwd: $subject")
+        composeRule.waitForText("---------- Forwarded message ----------")
+    }
+
+    @Test fun wrongMailPasswordShowsTheError() {
+        MemberSession.activate(StubServer.MEMBER_EMAIL, "not-the-mail-password")
+        composeRule.onNodeWithText("Mail").performClick()
+        composeRule.waitForText("The mail password is incorrect.")
+    }
+}
