@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addPickedMailFiles(
+internal suspend fun addPickedMailFiles(
     existing: List<OutgoingMailFile>,
     uris: List<Uri>,
     context: Context,

@@ -13,7 +13,7 @@ suspend fun openMessage(
     folder: MutableState<String>,
     openedUid: MutableLongState,
     opened: MutableState<MailMessage?>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -58,8 +58,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 internal val MailBlue = Color(0xFF245CFF)
@@ -83,36 +81,54 @@ fun PrivateMailScreen() {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // folder is the key of the LaunchedEffect below, so assigning it reloads the list.
-    var folder by remember { mutableStateOf("Inbox") }
-    var messages by remember { mutableStateOf<List<MailSummary>>(emptyList()) }
+    val folderState = remember { mutableStateOf("Inbox") }
+    var folder by folderState
+    val messagesState = remember { mutableStateOf<List<MailSummary>>(emptyList()) }
+    var messages by messagesState
     // total is the count the server reports and can differ from messages.size; the list header
     // shows both.
-    var total by remember { mutableIntStateOf(0) }
+    val totalState = remember { mutableIntStateOf(0) }
+    var total by totalState
     var search by remember { mutableStateOf("") }
     // One flag for every request: it is set before each launch and cleared in that coroutine's
     // finally, and while it is true the fields, buttons and pickers are disabled.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // Despite the name, this holds status notices such as "Message sent." and "Attachment saved.",
     // drawn in MailBlue rather than the error colour.
-    var sendError by remember { mutableStateOf("") }
-    var opened by remember { mutableStateOf<MailMessage?>(null) }
+    val sendErrorState = remember { mutableStateOf("") }
+    var sendError by sendErrorState
+    val openedState = remember { mutableStateOf<MailMessage?>(null) }
+    var opened by openedState
     // Kept beside opened because the attachment download needs the uid. Both are set together only
     // after a message loads.
-    var openedUid by remember { mutableLongStateOf(0L) }
-    var compose by remember { mutableStateOf(false) }
-    var to by remember { mutableStateOf("") }
-    var cc by remember { mutableStateOf("") }
-    var subject by remember { mutableStateOf("") }
-    var body by remember { mutableStateOf("") }
+    val openedUidState = remember { mutableLongStateOf(0L) }
+    var openedUid by openedUidState
+    val composeState = remember { mutableStateOf(false) }
+    var compose by composeState
+    val toState = remember { mutableStateOf("") }
+    var to by toState
+    val ccState = remember { mutableStateOf("") }
+    var cc by ccState
+    val subjectState = remember { mutableStateOf("") }
+    var subject by subjectState
+    val bodyState = remember { mutableStateOf("") }
+    var body by bodyState
     // Threading values for replies. newMessage, Forward and Cancel all leave them empty.
-    var inReplyTo by remember { mutableStateOf("") }
-    var references by remember { mutableStateOf("") }
+    val inReplyToState = remember { mutableStateOf("") }
+    var inReplyTo by inReplyToState
+    val referencesState = remember { mutableStateOf("") }
+    var references by referencesState
     var composeTitle by remember { mutableStateOf("New message") }
-    var attachments by remember { mutableStateOf<List<OutgoingMailFile>>(emptyList()) }
+    val attachmentsState = remember { mutableStateOf<List<OutgoingMailFile>>(emptyList()) }
+    var attachments by attachmentsState
     // -1 means no attachment is marked for removal. Otherwise it is the index in attachments
     // awaiting a second tap.
     var selectedAttachment by remember { mutableIntStateOf(-1) }
+    // -1 while no upload runs, otherwise the percent of the attachments sent.
+    val uploadProgress = remember { mutableIntStateOf(-1) }
     val totalUploadBytes = attachments.sumOf { it.bytes.size.toLong() }
     // uris is empty when the picker is cancelled. Files are read only if the composer is still
     // open and idle when the result arrives.
@@ -127,21 +143,7 @@ fun PrivateMailScreen() {
             // The list is captured before launching, and the new files are appended to that
             // snapshot.
             val current = attachments
-            scope.launch {
-                try {
-                    // The list is assigned only after every URI has been read, so one unreadable
-                    // file aborts the whole batch and none of the picked files are added.
-                    attachments = current + withContext(Dispatchers.IO) { readPickedFiles(current, uris, context) }
-                } catch (e: CancellationException) {
-                    // Cancellation is rethrown so a cancelled coroutine is not shown as an error.
-                    // Every request below follows the same pattern.
-                    throw e
-                } catch (e: Exception) {
-                    error = e.message ?: "Could not attach the files."
-                } finally {
-                    busy = false
-                }
-            }
+            scope.launch { addPickedMailFiles(current, uris, context, attachmentsState, errorState, busyState) }
         }
     }
     // Holds downloaded bytes between the download and the create-document result that writes them.
@@ -156,43 +158,14 @@ fun PrivateMailScreen() {
         downloadedAttachment = null
         if (uri != null && attachment != null) {
             busy = true
-            scope.launch {
-                try {
-                    context.contentResolver.openOutputStream(uri)?.use {
-                        it.write(attachment.bytes)
-                    } ?: throw IllegalStateException("Could not open the selected file.")
-                    sendError = "Attachment saved."
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    error = e.message ?: "Could not save the attachment."
-                } finally {
-                    busy = false
-                }
-            }
+            scope.launch { saveAttachment(context, uri, attachment, sendErrorState, errorState, busyState) }
         }
     }
 
     // Empties the list and total before the request, so a failed load shows an empty folder with
     // the error instead of the previous folder's messages. It is called by the folder effect, the
-    // refresh button and after a successful send.
-    suspend fun refresh() {
-        busy = true
-        error = ""
-        messages = emptyList()
-        total = 0
-        try {
-            val result = PrivateMailApi.list(folder)
-            messages = result.messages
-            total = result.total
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error = e.message ?: "Unable to load mailbox."
-        } finally {
-            busy = false
-        }
-    }
+    // refresh button and, through sendMail, after a send while Sent is open.
+    suspend fun refresh() = refreshMail(busyState, errorState, messagesState, totalState, folderState)
 
     // Resets every composer field and both notices, then opens the composer.
     fun newMessage() {
@@ -357,26 +330,10 @@ fun PrivateMailScreen() {
                 {
                     busy = true
                     error = ""
+                    selectedAttachment = -1
                     scope.launch {
-                        try {
-                            // On success the composer is cleared and closed, a notice is set and
-                            // the current folder is reloaded. On failure the draft stays in place
-                            // and error shows the message.
-                            PrivateMailApi.send(to, cc, subject, body, inReplyTo, references, attachments)
-                            to = ""; cc = ""; subject = ""; body = ""
-                            inReplyTo = ""; references = ""
-                            attachments = emptyList()
-                            selectedAttachment = -1
-                            compose = false
-                            sendError = "Message sent."
-                            // refresh sets and clears busy itself, and the finally below clears it
-                            // again after refresh returns.
-                            refresh()
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            error = e.message ?: "Sending failed."
-                        } finally { busy = false }
+                        sendMail(uploadProgress, toState, ccState, subjectState, bodyState, inReplyToState, referencesState, attachmentsState,
+                            scope, busyState, sendErrorState, composeState, folderState, errorState, messagesState, totalState)
                     }
                 },
                 Modifier.fillMaxWidth(),
@@ -525,18 +482,7 @@ fun PrivateMailScreen() {
                     Modifier.fillMaxWidth().clickable(enabled = !busy) {
                         busy = true
                         error = ""
-                        scope.launch {
-                            try {
-                                opened = PrivateMailApi.read(folder, it.uid)
-                                openedUid = it.uid
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Exception) {
-                                error = e.message ?: "Could not open the message."
-                            } finally {
-                                busy = false
-                            }
-                        }
+                        scope.launch { openMessage(it, folderState, openedUidState, openedState, errorState, busyState) }
                     },
                     shape = RoundedCornerShape(13.dp),
                     colors = CardDefaults.outlinedCardColors(

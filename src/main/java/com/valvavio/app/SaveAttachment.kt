@@ -12,12 +12,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveAttachment(
+internal suspend fun saveAttachment(
     context: Context,
     uri: Uri,
     file: DownloadedAttachment,
-    notice: MutableState<String?>,
-    error: MutableState<String?>,
+    notice: MutableState<String>,
+    error: MutableState<String>,
     busy: MutableState<Boolean>
 ) {
     try {

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun sendMail(
+internal suspend fun sendMail(
     uploadProgress: MutableIntState,
     to: MutableState<String>,
     cc: MutableState<String>,

@@ -2,10 +2,9 @@ package com.valvavio.app
 
 import android.net.Uri
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -50,10 +49,11 @@ class PrivateMailTest {
         if (attachment != null) {
             composeRule.onNodeWithText("Attach files").performScrollTo().performClick()
             TestServer.pick(composeRule.activity, TestServer.document(composeRule.activity, attachment.first, attachment.second))
-            runCatching { composeRule.waitForText(attachment.first) }.onFailure { println(composeRule.onRoot().printToString()); throw it }
+            composeRule.waitForText(attachment.first)
         }
         composeRule.onNodeWithText("Send").performScrollTo().performClick()
-        composeRule.waitForText("Message sent.")
+        composeRule.waitForText("Email sent and saved in Sent.")
+        composeRule.onNodeWithContentDescription("Refresh").performClick()
         composeRule.waitUntil(10_000) { count(subject) > 0 }
     }
 

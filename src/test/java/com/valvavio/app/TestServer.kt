@@ -17,7 +17,7 @@ import android.animation.ValueAnimator
 object TestServer {
     val url: String by lazy { StubServer().start().also { System.setProperty("valvavio.server", it) } }
     /** A real PNG: the app's logo. */
-    val png: ByteArray by lazy { File("src/main/res/drawable/valvavio_logo.png").readBytes() }
+    val png: ByteArray by lazy { File("src/main/res/drawable-nodpi/valvavio_logo.png").readBytes() }
 
     /**
      * Starts the server and turns animations off, as a device's "remove animations" setting does:
