@@ -34,7 +34,7 @@ class SocialTest {
     @Before fun signIn() = TestServer.signIn()
 
     private fun myJournal() {
-        compose.onNodeWithText("Social").performClick()
+        compose.onAllNodesWithText("Social")[0].performClick()
         compose.waitForIdle()
         compose.onAllNodesWithText("My Journal")[0].performClick()
         compose.waitForText("Publish to Journal")
@@ -42,6 +42,8 @@ class SocialTest {
 
     /** Writes [text] on the screen's form, with the logo picked as its image when [image]. */
     private fun write(text: String, image: Boolean = true, button: String = "Publish to Journal") {
+        // The form is disabled while the journal loads.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)
         if (image) {
             compose.onNodeWithText("Select photo").performScrollTo().performClick()

@@ -1,15 +1,20 @@
 package com.valvavio.app
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.core.content.FileProvider
 import com.valvavio.stub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.animation.ValueAnimator
 
@@ -34,10 +39,11 @@ object TestServer {
         MemberSession.activate(StubServer.MEMBER_EMAIL, StubServer.MEMBER_PASSWORD)
     }
 
-    /** A document offered as a content URI with a type, as a picker hands it over. */
+    /** A document offered as a content URI with a name, size and type, as a picker hands it over. */
     fun document(context: Context, name: String, bytes: ByteArray): Uri {
-        val file = File(context.cacheDir, "journal-share/picked").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
-        return FileProvider.getUriForFile(context, "${context.packageName}.journalshare", file)
+        File(context.cacheDir, "picked").apply { mkdirs() }.resolve(name).writeBytes(bytes)
+        Robolectric.setupContentProvider(TestDocuments::class.java, TestDocuments.AUTHORITY)
+        return Uri.parse("content://${TestDocuments.AUTHORITY}/$name")
     }
 
     /** Answers the activity's pending document picker with [uri]. */
@@ -51,3 +57,21 @@ object TestServer {
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { shows(text) }
+
+/** Serves the files under cache/picked, as a document provider does. */
+class TestDocuments : ContentProvider() {
+    companion object { const val AUTHORITY = "com.valvavio.test.documents" }
+    private fun file(uri: Uri) = File(context!!.cacheDir, "picked/" + uri.lastPathSegment)
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = when (uri.lastPathSegment!!.substringAfterLast('.')) {
+        "png" -> "image/png"
+        "pdf" -> "application/pdf"
+        else -> "text/plain"
+    }
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(file(uri).name, file(uri).length())) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
