@@ -205,10 +205,14 @@ fun SecureMailScreen() {
     val scope = rememberCoroutineScope()
     val messagesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var messages by messagesState
-    var showComposer by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var attaching by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf("") }
+    val showComposerState = remember { mutableStateOf(false) }
+    var showComposer by showComposerState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val attachingState = remember { mutableStateOf(false) }
+    var attaching by attachingState
+    val noticeState = remember { mutableStateOf("") }
+    var notice by noticeState
     val errorMessageState = remember { mutableStateOf("") }
     var errorMessage by errorMessageState
     val recipientState = remember { mutableStateOf("") }
@@ -226,7 +230,13 @@ fun SecureMailScreen() {
     var statusFilter by remember { mutableStateOf("sent") }
     var searchQuery by remember { mutableStateOf("") }
     var advanced by remember { mutableStateOf(false) }
-    var viewsCount by remember { mutableStateOf("0") }
+    val viewsCountState = remember { mutableStateOf("0") }
+    // The advanced form's expiry start, custom date, duration, single opening and download choice.
+    val startModeState = remember { mutableStateOf("sent") }
+    val customDateState = remember { mutableStateOf("") }
+    val durationState = remember { mutableLongStateOf(86_400_000L) }
+    val onceState = remember { mutableStateOf(false) }
+    val allowDownloadState = remember { mutableStateOf(false) }
     var consent by remember { mutableStateOf(true) }
     val filesState = remember { mutableStateOf<List<SMFile>>(emptyList()) }
     var files by filesState
@@ -301,6 +311,9 @@ fun SecureMailScreen() {
                 }
                 Text("Valid OpenPGP public key required. Plaintext stays on this device.", color = SMMuted, fontSize = 11.sp)
                 SMToggle("I authorize this processing.", consent, !busy) { consent = it }
+                // The fuller form: expiry start, view limit and download permission.
+                SMToggle("Advanced options", advanced, !busy) { advanced = it }
+                if (advanced) with(SecureMailScreenContent(!busy, attachLauncher, context, scope, recipientState, subjectState, bodyState, startModeState, customDateState, durationState, onceState, viewsCountState, passwordState, allowDownloadState, filesState, attachingState, busyState, errorMessageState, noticeState, showComposerState, messagesState)) { Content() }
                 // The body is encoded once, outside the coroutine, so the buffer that finally
                 // zeroes is the same one passed to send; consent is cleared while the request runs
                 // and set back to true afterwards.
