@@ -2,11 +2,13 @@ package com.valvavio.app
 
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Instant
@@ -96,5 +98,22 @@ class SecureMailTest {
         // The screen's send carries the accepted files to the service.
         val sent = runBlocking { SecureMailApi.send("dave@example.org", "Files", "See attached".toByteArray(), "", small, "300000") }
         assertEquals("sent", sent.getJSONArray("deliveries").getJSONObject(0).getString("status"))
+    }
+
+    @Test fun theAdvancedFormChecksTheViewingLimitAndSends() {
+        showScreen()
+        composeRule.onNodeWithText("+ New Secure Message").performClick()
+        composeRule.onAllNodes(isToggleable())[1].performClick()
+        composeRule.onNodeWithText("Recipients").performTextInput("erin@example.org")
+        composeRule.onNodeWithText("Private subject").performTextInput("Limited")
+        composeRule.onNodeWithText("Private message").performTextInput("Twice at most.")
+        composeRule.onNodeWithText("Maximum openings (0 = unlimited)").performTextReplacement("150")
+        composeRule.onNodeWithText("Encrypt and deliver").performScrollTo().performClick()
+        composeRule.waitForText("Viewing limit must be 0 to 100.")
+        composeRule.onNodeWithText("Maximum openings (0 = unlimited)").performTextReplacement("2")
+        composeRule.onNodeWithText("Encrypt and deliver").performScrollTo().performClick()
+        composeRule.waitUntil(10_000) { activeCount() == 1 }
+        val listed = runBlocking { SecureMailApi.list().getJSONArray("messages") }
+        assertTrue((0 until listed.length()).any { listed.getJSONObject(it).getString("recipient") == "erin@example.org" })
     }
 }
