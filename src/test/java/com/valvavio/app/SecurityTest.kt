@@ -1,5 +1,7 @@
 package com.valvavio.app
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -72,6 +74,8 @@ class SecurityTest {
         runBlocking { accountSecurityAction("remove-password", compose.activity, "", "", "") }
         assertFalse(AppSecurity.configured(compose.activity))
 
+        // Log out waits while the photo loads on entering the tab.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Log out") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Log out").performScrollTo().performClick()
         compose.onAllNodesWithText("Log out").onLast().performClick()
         compose.waitUntil(10_000) { MemberSession.email == null }
