@@ -1,5 +1,6 @@
 package com.valvavio.app
 
+import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,15 +16,20 @@ import com.valvavio.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp")
+// At wider screens Robolectric never settles an AlertDialog's window, so the settings dialog is
+// driven at a 320dp width.
+@Config(qualifiers = "w320dp-h2400dp")
 class SecurityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -54,8 +60,15 @@ class SecurityTest {
     @Test fun appPasswordLocksTheAppUntilTheRightPasswordAndCanBeRemoved() {
         signIn(StubServer.MEMBER_PASSWORD)
         compose.waitForText("Add application password")
-        // The settings dialog's confirm runs this once the account password is accepted.
-        runBlocking { accountSecurityAction("password", compose.activity, "lock-pass-1", StubServer.MEMBER_EMAIL, StubServer.MEMBER_PASSWORD) }
+        compose.onNodeWithText("Add application password").performScrollTo().performClick()
+        compose.onNodeWithText("Original account password").performTextInput(StubServer.MEMBER_PASSWORD)
+        compose.onNodeWithText("New application password").performTextInput("lock-pass-1")
+        compose.onNodeWithText("Repeat application password").performTextInput("lock-pass-2")
+        compose.onNodeWithText("Confirm").performClick()
+        compose.waitForText("The new passwords do not match.")
+        compose.onNodeWithText("Repeat application password").performTextClearance()
+        compose.onNodeWithText("Repeat application password").performTextInput("lock-pass-1")
+        compose.onNodeWithText("Confirm").performClick()
         compose.waitUntil(20_000) { AppSecurity.passwordEnabled(compose.activity) }
 
         // Leaving the app with a lock set ends the session; the next start shows the gate.
@@ -80,5 +93,27 @@ class SecurityTest {
         compose.onAllNodesWithText("Log out").onLast().performClick()
         compose.waitUntil(10_000) { MemberSession.email == null }
         compose.waitForText("Sign in")
+    }
+
+    @Test @Config(shadows = [TestBiometricPrompt::class])
+    fun biometricLockIsSetUpThroughThePromptAndUnlocksTheGate() {
+        TestKeyStore.install()
+        Shadow.extract<ShadowBiometricManager>(compose.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        signIn(StubServer.MEMBER_PASSWORD)
+        compose.waitForText("Enable biometrics")
+        // The settings dialog's confirm runs this on the main thread once the account password is
+        // accepted; under the test harness its coroutine resumes off the main thread.
+        AppSecurity.saveBiometric(compose.activity, StubServer.MEMBER_EMAIL, StubServer.MEMBER_PASSWORD, {}, { throw AssertionError(it) })
+        TestBiometricPrompt.recognise!!()
+        compose.waitForIdle()
+        assertTrue(AppSecurity.biometricEnabled(compose.activity))
+
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText("Use biometric unlock").performClick()
+        TestBiometricPrompt.recognise!!()
+        compose.waitForIdle()
+        compose.waitUntil(10_000) { MemberSession.authenticated }
+        assertEquals(StubServer.MEMBER_EMAIL, MemberSession.email)
     }
 }
