@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.valvavio.stub.StubServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -84,15 +85,29 @@ class PrivateMailTest {
     }
 
     @Test fun replyPrefillsRecipientAndSubject() {
-        showScreen()
         val subject = "Question $tag"
-        // Sent by the member to themselves with a guest in Cc: the member's own address is dropped.
-        sendFromScreen(StubServer.MEMBER_EMAIL, subject, "Shall we meet?", cc = "guest@example.org")
+        // Another member writes to this one, with a third address in Cc.
+        val guest = "guest@members.example"
+        TestServer.server.passwords[guest] = "guest-pass-1"
+        runBlocking {
+            check(ValvavioApi.login(guest, "guest-pass-1").ok)
+            MemberSession.activate(guest, "guest-pass-1")
+            PrivateMailApi.send(StubServer.MEMBER_EMAIL, "third@example.org", subject, "Shall we meet?")
+        }
+        TestServer.signIn()
+        showScreen()
         open(subject)
+        composeRule.onNodeWithText("Reply").performScrollTo().performClick()
+        composeRule.waitForText("Re: $subject")
+        composeRule.onNode(hasText("To") and hasText(guest)).assertExists()
+        composeRule.onNode(hasText("Subject") and hasText("Re: $subject")).assertExists()
+        assertEquals(0, count("third@example.org"))
+
+        composeRule.onNodeWithText("Cancel").performScrollTo().performClick()
         composeRule.onNodeWithText("Reply all").performScrollTo().performClick()
         composeRule.waitForText("Re: $subject")
-        composeRule.onNode(hasText("To") and hasText("guest@example.org")).assertExists()
-        composeRule.onNode(hasText("Subject") and hasText("Re: $subject")).assertExists()
+        composeRule.onNode(hasText("To") and hasText(guest)).assertExists()
+        composeRule.onNode(hasText("Cc") and hasText("third@example.org")).assertExists()
 
         composeRule.onNodeWithText("Cancel").performScrollTo().performClick()
         composeRule.onNodeWithText("Forward").performScrollTo().performClick()

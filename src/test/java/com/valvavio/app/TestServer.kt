@@ -20,7 +20,8 @@ import android.animation.ValueAnimator
 
 /** Starts the stub server once per test sandbox and points the app's hosts at it. */
 object TestServer {
-    val url: String by lazy { StubServer().start().also { System.setProperty("valvavio.server", it) } }
+    val server = StubServer()
+    val url: String by lazy { server.start().also { System.setProperty("valvavio.server", it) } }
     /** A real PNG: the app's logo. */
     val png: ByteArray by lazy { File("src/main/res/drawable-nodpi/valvavio_logo.png").readBytes() }
 
