@@ -17,6 +17,9 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.assertIsNotEnabled
+import org.junit.Assert.assertFalse
+import androidx.compose.ui.test.onLast
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -100,7 +103,7 @@ class SecureMailTest {
         assertEquals("sent", sent.getJSONArray("deliveries").getJSONObject(0).getString("status"))
     }
 
-    @Test fun theAdvancedFormChecksTheViewingLimitAndSends() {
+    @Test fun theAdvancedFormChecksTheViewingLimitAndDownloadsAndSends() {
         showScreen()
         composeRule.onNodeWithText("+ New Secure Message").performClick()
         composeRule.onAllNodes(isToggleable())[1].performClick()
@@ -111,6 +114,15 @@ class SecureMailTest {
         composeRule.onNodeWithText("Encrypt and deliver").performScrollTo().performClick()
         composeRule.waitForText("Viewing limit must be 0 to 100.")
         composeRule.onNodeWithText("Maximum openings (0 = unlimited)").performTextReplacement("2")
+        // Files can be attached only while downloads are allowed; turning them off drops the files.
+        val downloads = composeRule.onAllNodes(isToggleable()).onLast() // "Allow attachment downloads"
+        downloads.performScrollTo().performClick()
+        composeRule.onNodeWithText("Attach optional files").performScrollTo().performClick()
+        TestServer.pick(composeRule.activity, TestServer.document(composeRule.activity, "plan.txt", "the plan".toByteArray()))
+        composeRule.waitForText("plan.txt ·")
+        downloads.performScrollTo().performClick()
+        assertFalse(composeRule.shows("plan.txt ·"))
+        composeRule.onNodeWithText("Attach optional files").assertIsNotEnabled()
         composeRule.onNodeWithText("Encrypt and deliver").performScrollTo().performClick()
         composeRule.waitUntil(10_000) { activeCount() == 1 }
         val listed = runBlocking { SecureMailApi.list().getJSONArray("messages") }
