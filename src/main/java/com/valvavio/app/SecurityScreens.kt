@@ -263,6 +263,10 @@ fun AccountSecuritySettings() {
                                 selected == "password" && newPassword != confirmNewPassword -> {
                                     error = "The new passwords do not match."
                                 }
+                                // The same rule as AppSecurity.savePassword, checked before any login call.
+                                selected == "password" && newPassword.length !in 8..128 -> {
+                                    error = "Use at least 8 characters."
+                                }
                                 else -> {
                                     // Reached by "password" with matching entries and by
                                     // "remove-password"; both need the account password accepted

@@ -62,7 +62,15 @@ class SecurityTest {
         compose.waitForText("Add application password")
         compose.onNodeWithText("Add application password").performScrollTo().performClick()
         compose.onNodeWithText("Original account password").performTextInput(StubServer.MEMBER_PASSWORD)
+        compose.onNodeWithText("New application password").performTextInput("Tide-07")
+        compose.onNodeWithText("Repeat application password").performTextInput("Tide-07")
+        compose.onNodeWithText("Confirm").performClick()
+        // The hint under the fields and the error under it carry the same words.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Use at least 8 characters.").fetchSemanticsNodes().size == 2 }
+        assertFalse(AppSecurity.passwordEnabled(compose.activity))
+        compose.onNodeWithText("New application password").performTextClearance()
         compose.onNodeWithText("New application password").performTextInput("lock-pass-1")
+        compose.onNodeWithText("Repeat application password").performTextClearance()
         compose.onNodeWithText("Repeat application password").performTextInput("lock-pass-2")
         compose.onNodeWithText("Confirm").performClick()
         compose.waitForText("The new passwords do not match.")
