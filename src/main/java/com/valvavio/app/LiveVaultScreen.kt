@@ -539,11 +539,11 @@ fun LiveDeliveryScreen() {
     Text("Anyone with the valid link can access the file during the selected period.", fontSize = 12.sp)
     Button(
         onClick = { task {
-            // Both times are read as UTC wall-clock values and sent as epoch seconds. For example,
+            // Both times are read in the device's zone and sent as epoch seconds. For example,
             // a start of 10:00 and an end of 09:00 on the same day give expires < available, so
             // the require below fails with its message.
-            val available = java.time.LocalDateTime.parse(startsAt.value).toEpochSecond(java.time.ZoneOffset.UTC)
-            val expires = java.time.LocalDateTime.parse(endsAt.value).toEpochSecond(java.time.ZoneOffset.UTC)
+            val available = java.time.LocalDateTime.parse(startsAt.value).atZone(ZoneId.systemDefault()).toEpochSecond()
+            val expires = java.time.LocalDateTime.parse(endsAt.value).atZone(ZoneId.systemDefault()).toEpochSecond()
             require(expires > available) { "The end time must be after the start time." }
             // The button is already disabled while no file is selected, but the task re-checks the
             // state it reads when it runs.

@@ -9,8 +9,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.time.LocalDateTime
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -77,6 +80,14 @@ class VaultTest {
     }
 
     @Test fun aDeliveryLinkIsCreatedListedAndRevoked() {
+        // Typed times are the device's wall clock, here an hour ahead of UTC.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try { deliver() } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun deliver() {
+        val now = LocalDateTime.now().withSecond(0).withNano(0)
         upload("contract.pdf", report)
         compose.onNodeWithText("Delivery links").performClick()
         compose.waitForText("contract.pdf")
@@ -85,9 +96,14 @@ class VaultTest {
         compose.waitUntil(10_000) { compose.onAllNodes(radio).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(radio).performClick()
         compose.onNodeWithText("Delivery title").performTextInput("Signed contract")
+        compose.onNodeWithText("Starts at").performTextClearance()
+        compose.onNodeWithText("Starts at").performTextInput(now.minusMinutes(30).toString())
+        compose.onNodeWithText("Ends at").performTextClearance()
+        compose.onNodeWithText("Ends at").performTextInput(now.plusHours(2).toString())
         compose.onNodeWithText("Create delivery link").performClick()
         compose.waitForText("Private delivery link ready.")
-        compose.waitForText("Revoke access")
+        compose.waitForText("Expires: ${now.plusHours(2)}")
+        compose.onNodeWithText("Available").assertExists()
         assertEquals(listOf("Signed contract"), runBlocking { SecureDeliveryApi.list() }.rows("shares").map { it.getString("title") })
 
         compose.onNodeWithText("Revoke access").performClick()
