@@ -2,7 +2,8 @@
  * Part of the stand-in for the remote service (see StubServer.kt): private mail. Mailboxes hold
  * Inbox, Sent and Archive folders in memory; every action needs the member's mail password. A sent
  * message is filed in the sender's Sent folder and in the Inbox of each recipient who is a member
- * here; other recipients are accepted and not delivered.
+ * here; other well-formed addresses are accepted and not delivered, and entries that are not of the
+ * form name@domain are answered as rejected. A mail is unread until it is read; a Sent copy is read.
  */
 package com.valvavio.stub
 
@@ -13,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private class Mail(val uid: Long, val owner: String, val folder: String, val from: String, val to: String, val cc: String,
-    val subject: String, val text: String, val messageId: String, val references: String, val date: String, val files: List<Part>)
+    val subject: String, val text: String, val messageId: String, val references: String, val date: String, val files: List<Part>, var seen: Boolean = false)
 
 private val mailboxes = WeakHashMap<StubServer, CopyOnWriteArrayList<Mail>>()
 
@@ -31,17 +32,20 @@ fun StubServer.mailRoutes() {
         if (call.header("Content-Type").orEmpty().startsWith("multipart/")) {
             val metadata = JSONObject(call.field("metadata") ?: call.fail(400, "Missing metadata."))
             checkPassword(call, email, metadata.optString("password"))
-            val recipients = (metadata.optString("to") + "," + metadata.optString("cc")).split(",").map { it.trim().lowercase() }.filter { it.isNotEmpty() }
-            if (recipients.isEmpty()) call.fail(400, "Add a recipient.")
+            val entries = (metadata.optString("to") + "," + metadata.optString("cc")).split(",").map { it.trim() }.filter { it.isNotEmpty() }
+            if (entries.isEmpty()) call.fail(400, "Add a recipient.")
+            val (valid, rejected) = entries.partition { it.matches(Regex("[^@\\s]+@[^@\\s]+")) }
+            val recipients = valid.map { it.lowercase() }
             val files = call.parts().filter { it.name == "files" && it.filename != null }
             val messageId = "<${nextId()}@members.example>"
             val date = java.time.Instant.now().toString()
+            val inReplyTo = metadata.optString("inReplyTo")
+            val references = metadata.optString("references").let { if (inReplyTo in it.split(" ")) it else "$it $inReplyTo".trim() }
             fun file(owner: String, folder: String) = Mail(nextId(), owner, folder, email, metadata.optString("to"), metadata.optString("cc"),
-                metadata.optString("subject"), metadata.optString("body"), messageId,
-                (metadata.optString("references") + " " + metadata.optString("inReplyTo")).trim(), date, files)
+                metadata.optString("subject"), metadata.optString("body"), messageId, references, date, files, folder == "Sent")
             mails += file(email, "Sent")
             recipients.filter { passwords.containsKey(it) }.distinct().forEach { mails += file(it, "Inbox") }
-            call.send(200, JSONObject().put("ok", true).put("saved", true).put("rejected", JSONArray()))
+            call.send(200, JSONObject().put("ok", true).put("saved", true).put("rejected", JSONArray(rejected)))
             return@route
         }
         val body = call.json()
@@ -50,11 +54,11 @@ fun StubServer.mailRoutes() {
             "list" -> {
                 val folder = mails.filter { it.owner == email && it.folder == body.optString("folder") }.sortedByDescending { it.uid }
                 call.send(200, JSONObject().put("total", folder.size).put("messages", JSONArray(folder.map {
-                    JSONObject().put("uid", it.uid).put("subject", it.subject).put("from", it.from).put("date", it.date).put("seen", false)
+                    JSONObject().put("uid", it.uid).put("subject", it.subject).put("from", it.from).put("date", it.date).put("seen", it.seen)
                 })))
             }
             "read" -> {
-                val mail = find(call, email, body)
+                val mail = find(call, email, body).apply { seen = true }
                 call.send(200, JSONObject().put("subject", mail.subject).put("from", mail.from).put("to", mail.to).put("cc", mail.cc)
                     .put("replyTo", "").put("date", mail.date).put("text", mail.text).put("messageId", mail.messageId)
                     .put("references", mail.references)

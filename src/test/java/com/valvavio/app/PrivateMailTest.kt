@@ -14,6 +14,8 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +43,7 @@ class PrivateMailTest {
     private fun count(text: String) = composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
     /** Writes a mail on the screen to [to] (and [cc]), with [attachment] picked as a document. */
-    private fun sendFromScreen(to: String, subject: String, body: String, attachment: Pair<String, ByteArray>? = null, cc: String = "") {
+    private fun sendFromScreen(to: String, subject: String, body: String, attachment: Pair<String, ByteArray>? = null, cc: String = "", notice: String = "Email sent and saved in Sent.") {
         composeRule.onNodeWithText("New message").performClick()
         composeRule.onNodeWithText("To").performTextInput(to)
         if (cc.isNotEmpty()) composeRule.onNodeWithText("Cc").performTextInput(cc)
@@ -53,7 +55,7 @@ class PrivateMailTest {
             composeRule.waitForText(attachment.first)
         }
         composeRule.onNodeWithText("Send").performScrollTo().performClick()
-        composeRule.waitForText("Email sent and saved in Sent.")
+        composeRule.waitForText(notice)
         composeRule.onNodeWithContentDescription("Refresh").performClick()
         composeRule.waitUntil(10_000) { count(subject) > 0 }
     }
@@ -68,11 +70,16 @@ class PrivateMailTest {
         val first = "First $tag"
         val second = "Second $tag"
         sendFromScreen(StubServer.MEMBER_EMAIL, first, "Body of the first mail", "notes.txt" to "first notes".toByteArray())
-        sendFromScreen(StubServer.MEMBER_EMAIL, second, "Body of the second mail", "photo.bin" to bytes)
+        // A malformed entry is rejected by name; the member still gets the mail.
+        sendFromScreen("${StubServer.MEMBER_EMAIL}, rita.members.example", second, "Body of the second mail", "photo.bin" to bytes,
+            notice = "Some recipients rejected: rita.members.example")
         assertEquals(1, count(first))
         assertEquals(1, count(second))
+        fun seen() = runBlocking { PrivateMailApi.list("Inbox") }.messages.single { it.subject == second }.seen
+        assertFalse(seen())
 
         open(second)
+        assertTrue(seen())
         composeRule.waitForText("Body of the second mail")
         composeRule.waitForText("Attachments (1)")
         composeRule.onNodeWithText("Save").performScrollTo().performClick()
