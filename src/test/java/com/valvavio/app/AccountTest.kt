@@ -29,6 +29,8 @@ class AccountTest {
     @Test fun showsTheMemberAndKeepsAnUploadedPhotoUntilRemoved() {
         compose.waitForText(StubServer.MEMBER_EMAIL)
         compose.waitForText("Active membership")
+        // The photo buttons wait while the photo loads on entering the tab.
+        compose.waitUntilEnabled("Edit Profile Photo →")
         compose.onNodeWithText("Edit Profile Photo →").performClick()
         TestServer.pick(compose.activity, TestServer.document(compose.activity, "me.png", TestServer.png))
         compose.waitForText("Profile photo updated.")
@@ -37,7 +39,7 @@ class AccountTest {
         // Entering the tab again loads the stored photo.
         compose.onNodeWithText("Home").performClick()
         compose.onNodeWithText("Account").performClick()
-        compose.waitForText("Remove Photo")
+        compose.waitUntilEnabled("Remove Photo")
 
         compose.onNodeWithText("Remove Photo").performClick()
         compose.onNodeWithText("Remove photo").performClick()
@@ -46,7 +48,7 @@ class AccountTest {
     }
 
     @Test fun socialIdentityIsSavedAndAnEmptyNameCannotBe() {
-        compose.waitForText("Display name")
+        compose.waitUntilEnabled("Display name")
         compose.onNodeWithText("Display name").performTextReplacement("Member One")
         compose.onNodeWithText("Biography").performTextReplacement("Quiet days.")
         compose.onNodeWithText("Save social profile and publish").performClick()

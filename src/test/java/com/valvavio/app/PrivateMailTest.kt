@@ -38,6 +38,8 @@ class PrivateMailTest {
     private fun showScreen() {
         composeRule.onNodeWithText("Mail").performClick()
         composeRule.waitUntil(10_000) { composeRule.shows("messages") && !composeRule.shows("of 0 messages") || composeRule.shows("No messages") }
+        // The list's controls wait while the folder loads.
+        composeRule.waitUntilEnabled("New message")
     }
 
     private fun count(text: String) = composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
@@ -56,13 +58,14 @@ class PrivateMailTest {
         }
         composeRule.onNodeWithText("Send").performScrollTo().performClick()
         composeRule.waitForText(notice)
+        composeRule.waitUntilEnabled("New message")
         composeRule.onNodeWithContentDescription("Refresh").performClick()
         composeRule.waitUntil(10_000) { count(subject) > 0 }
     }
 
     private fun open(subject: String) {
         composeRule.onAllNodesWithText(subject)[0].performScrollTo().performClick()
-        composeRule.waitForText("Back to Inbox")
+        composeRule.waitUntilEnabled("Back to Inbox")
     }
 
     @Test fun sentMailsAreListedOpenedAndTheirAttachmentSaved() {

@@ -44,11 +44,17 @@ class SecureMailTest {
 
     private fun showScreen() = composeRule.onNodeWithText("Secure").performClick()
 
+    /** Opens the composer once the history has loaded: the button waits while it loads. */
+    private fun newMessage() {
+        composeRule.waitUntilEnabled("+ New Secure Message")
+        composeRule.onNodeWithText("+ New Secure Message").performClick()
+    }
+
     private fun activeCount() = composeRule.onAllNodesWithText("Destroy message").fetchSemanticsNodes().size
 
     private fun sendFromScreen(recipient: String, subject: String, expiryLabel: String) {
         val before = activeCount()
-        composeRule.onNodeWithText("+ New Secure Message").performClick()
+        newMessage()
         composeRule.onNodeWithText("Recipient").performTextInput(recipient)
         composeRule.onNodeWithText("Subject").performTextInput(subject)
         composeRule.onNodeWithText("Message").performTextInput("Body of $subject")
@@ -77,6 +83,7 @@ class SecureMailTest {
     @Test fun destroyingAMessageRevokesIt() {
         showScreen()
         sendFromScreen("carol@example.org", "Doomed", "24 hours")
+        composeRule.waitUntilEnabled("Destroy message")
         composeRule.onNodeWithText("Destroy message").performScrollTo().performClick()
         composeRule.onNodeWithText("Destroy").performClick()
         composeRule.waitForText("Secure message destroyed.")
@@ -105,7 +112,7 @@ class SecureMailTest {
 
     @Test fun theAdvancedFormChecksTheViewingLimitAndDownloadsAndSends() {
         showScreen()
-        composeRule.onNodeWithText("+ New Secure Message").performClick()
+        newMessage()
         composeRule.onAllNodes(isToggleable())[1].performClick()
         composeRule.onNodeWithText("Recipients").performTextInput("erin@example.org")
         composeRule.onNodeWithText("Private subject").performTextInput("Limited")

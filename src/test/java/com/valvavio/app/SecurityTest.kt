@@ -1,8 +1,6 @@
 package com.valvavio.app
 
 import android.hardware.biometrics.BiometricManager
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -96,7 +94,7 @@ class SecurityTest {
         assertFalse(AppSecurity.configured(compose.activity))
 
         // Log out waits while the photo loads on entering the tab.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Log out") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntilEnabled("Log out")
         compose.onNodeWithText("Log out").performScrollTo().performClick()
         compose.onAllNodesWithText("Log out").onLast().performClick()
         compose.waitUntil(10_000) { MemberSession.email == null }

@@ -35,15 +35,14 @@ class SocialTest {
 
     private fun myJournal() {
         compose.onAllNodesWithText("Social")[0].performClick()
-        compose.waitForIdle()
+        // The tabs and the form wait while the journal loads.
+        compose.waitUntilEnabled("My Journal")
         compose.onAllNodesWithText("My Journal")[0].performClick()
-        compose.waitForText("Publish to Journal")
+        compose.waitUntilEnabled("Select photo")
     }
 
     /** Writes [text] on the screen's form, with the logo picked as its image when [image]. */
     private fun write(text: String, image: Boolean = true, button: String = "Publish to Journal") {
-        // The form is disabled while the journal loads.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)
         if (image) {
             compose.onNodeWithText("Select photo").performScrollTo().performClick()
@@ -53,6 +52,7 @@ class SocialTest {
         compose.onNodeWithText(button).performScrollTo().performClick()
         compose.waitForText(if (button == "Save Draft") "Draft saved." else "Published successfully.")
         compose.waitUntil(10_000) { compose.shows(text) }
+        compose.waitUntilEnabled("Select photo")
     }
 
     private fun mine() = runBlocking { JournalApi.posts(true) }

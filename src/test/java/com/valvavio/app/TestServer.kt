@@ -10,6 +10,9 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import com.valvavio.stub.StubServer
 import java.io.File
@@ -58,6 +61,10 @@ object TestServer {
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { shows(text) }
+
+/** Waits until the control showing [text] is enabled: screens disable their controls while a load runs. */
+fun ComposeTestRule.waitUntilEnabled(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
 /** Serves the files under cache/picked, as a document provider does. */
 class TestDocuments : ContentProvider() {

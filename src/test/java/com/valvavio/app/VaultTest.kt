@@ -106,6 +106,7 @@ class VaultTest {
         compose.onNodeWithText("Available").assertExists()
         assertEquals(listOf("Signed contract"), runBlocking { SecureDeliveryApi.list() }.rows("shares").map { it.getString("title") })
 
+        compose.waitUntilEnabled("Revoke access")
         compose.onNodeWithText("Revoke access").performClick()
         compose.onNodeWithText("Revoke link").performClick()
         compose.waitForText("Delivery link revoked.")
