@@ -45,6 +45,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -104,7 +105,7 @@ fun MemberLoginScreen(onSuccess: () -> Unit = {}) {
             scope.launch {
                 try {
                     // The fields are disabled while busy, so the values read here match those
-                    // checked by canSignIn; the email is sent untrimmed.
+                    // checked by canSignIn; login and activate trim the email.
                     val result = ValvavioApi.login(email.value, password.value)
                     if (result.ok) {
                         // Activation must come before the password is cleared because it reads
@@ -114,8 +115,8 @@ fun MemberLoginScreen(onSuccess: () -> Unit = {}) {
                         password.value = ""
                         onSuccess()
                     } else {
-                        // A failed result shows its message under the form; an exception from
-                        // login is not caught here and leaves the error text empty.
+                        // A failed result, including an unreachable service, shows its message
+                        // under the form.
                         error.value = result.message
                     }
                 } finally {
@@ -155,6 +156,10 @@ fun AuthenticatedAccountScreen() {
                     // AppSecurity.clear runs before logout; if it throws, logout is skipped.
                     AppSecurity.clear(context)
                     ValvavioApi.logout()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                    // A failed clear or logout still ends the local session below.
                 } finally {
                     // Clearing the session in finally ends the local session even when clearing or
                     // logout fails.

@@ -181,6 +181,7 @@ private suspend fun createJournalCard(context: Context, post: JournalPost): Bitm
     drawLabel(paint, canvas, "PAPERLEAF", 197f, 145f, 38f, bold = true)
     drawLabel(paint, canvas, "S O C I A L   /   PRIVATE JOURNAL", 200f, 179f, 21f, hexColor(titleBlue))
     paint.color = hexColor(titleRule)
+    paint.strokeWidth = 1f
     canvas.drawLine(195f, 203f, 933f, 203f, paint)
 
     // The handle is the owner up to the first "@", or the whole owner when it has none.
@@ -226,6 +227,7 @@ private suspend fun createJournalCard(context: Context, post: JournalPost): Bitm
 
     drawLabel(paint, canvas, "@$account", 282f, 286f, 22f, hexColor("#75869A"))
     paint.color = hexColor(bodyRule)
+    paint.strokeWidth = 1f
     canvas.drawLine(196f, 315f, 931f, 315f, paint)
 
     // Each UTF-16 char is tested against Unicode block ranges, so characters outside the basic

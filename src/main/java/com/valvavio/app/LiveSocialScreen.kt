@@ -167,8 +167,8 @@ fun LiveSocialScreen() {
     else posts.value.forEach{renderPost(it)}
     if(deletePostId.value.isNotBlank()){
         // The id is copied and cleared before launching, so the dialog closes at once. The list
-        // reloads only after deletePost succeeds.
-        AlertDialog(onDismissRequest={deletePostId.value=""},confirmButton={Button({val current=deletePostId.value;deletePostId.value="";task(scope,busy,message){JournalApi.delete(current);liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}){Text("Delete")}},dismissButton={TextButton({deletePostId.value=""}){Text("Cancel")}},title={Text("What should happen to this page?")},text={Text("Keep it private or remove it permanently.")})
+        // reloads only after deletePost succeeds, and a page being edited is no longer saved over.
+        AlertDialog(onDismissRequest={deletePostId.value=""},confirmButton={Button({val current=deletePostId.value;deletePostId.value="";task(scope,busy,message){JournalApi.delete(current);if(editingId.value==current)editingId.value=null;liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}){Text("Delete")}},dismissButton={TextButton({deletePostId.value=""}){Text("Cancel")}},title={Text("What should happen to this page?")},text={Text("Keep it private or remove it permanently.")})
     }
     Spacer(Modifier.height(20.dp))
     Text("Each author is solely responsible for the content they publish on VALVAVIO Social.",color=Color(0xFF788396),fontSize=11.sp)

@@ -76,8 +76,8 @@ internal val SMBlue = Color(0xFF245CFF)
 internal val SMMuted = Color(0xFF788396)
 internal val SMInk = Color(0xFF172033)
 /**
- * Caps the combined bytes read in one readSecureFiles call across all its URIs, counted as chunks
- * arrive, so an oversized stream fails without being read to its end.
+ * Caps the combined bytes of the files already held and those read in one readSecureFiles call,
+ * counted as chunks arrive, so an oversized stream fails without being read to its end.
  */
 private const val MAX_ATTACHMENT_BYTES = 5_000_000
 
@@ -96,12 +96,12 @@ internal val EXPIRY_LABELS = listOf("5 minutes", "1 hour", "24 hours", "7 days",
  * display name; any failure zeroes the files already collected and rethrows, so the caller gets
  * either every file or none.
  */
-internal fun readSecureFiles(context: Context, uris: List<Uri>): List<SMFile> {
+internal fun readSecureFiles(context: Context, uris: List<Uri>, held: List<SMFile> = emptyList()): List<SMFile> {
     // Throws IllegalArgumentException before any I/O; the attach launcher's catch shows this text
     // as the error message.
-    require(uris.size <= 5) { "Maximum five attachments." }
+    require(held.size + uris.size <= 5) { "Maximum five attachments." }
     val result = mutableListOf<SMFile>()
-    var total = 0
+    var total = held.sumOf { it.bytes.size }
     try {
         uris.forEach { uri ->
             var name = "attachment"
@@ -259,8 +259,8 @@ fun SecureMailScreen() {
         attaching = true
         scope.launch {
             try {
-                val added = withContext(Dispatchers.IO) { readSecureFiles(context, uris) }
-                // New files are appended to those already attached.
+                val added = withContext(Dispatchers.IO) { readSecureFiles(context, uris, files) }
+                // New files are appended to those already attached, within the same limits.
                 files = files + added
                 errorMessage = ""
             } catch (ce: CancellationException) { throw ce }

@@ -9,6 +9,7 @@
 package com.valvavio.app
 
 import kotlinx.coroutines.Dispatchers
+import java.io.IOException
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -53,6 +54,9 @@ object ValvavioApi {
             ValvavioServices.post("/api/auth/login", body)
             LoginResult(true, "Signed in.")
         } catch (e: IllegalStateException) {
+            LoginResult(false, e.message ?: "Sign-in failed.")
+        } catch (e: IOException) {
+            // An unreachable service is reported like a refused sign-in, not thrown to the caller.
             LoginResult(false, e.message ?: "Sign-in failed.")
         }
     }

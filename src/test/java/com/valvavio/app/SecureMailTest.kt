@@ -108,6 +108,16 @@ class SecureMailTest {
         // The screen's send carries the accepted files to the service.
         val sent = runBlocking { SecureMailApi.send("dave@example.org", "Files", "See attached".toByteArray(), "", small, "300000") }
         assertEquals("sent", sent.getJSONArray("deliveries").getJSONObject(0).getString("status"))
+        // On the screen the limit counts the files already attached together with a new pick.
+        showScreen()
+        newMessage()
+        listOf("one.bin", "two.bin").forEach { name ->
+            composeRule.waitUntilEnabled("Attach encrypted blobs")
+            composeRule.onNodeWithText("Attach encrypted blobs").performScrollTo().performClick()
+            TestServer.pick(composeRule.activity, TestServer.document(composeRule.activity, name, ByteArray(3_000_000)))
+        }
+        composeRule.waitForText("Attachments exceed 5 MB.")
+        assertTrue(composeRule.shows("1/5 attachments"))
     }
 
     @Test fun theAdvancedFormChecksTheViewingLimitAndDownloadsAndSends() {

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.valvavio.stub.StubServer
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,13 @@ class SecurityTest {
     }
 
     @Test fun signInOpensTheAccountAndAWrongPasswordShowsTheError() {
+        // An unreachable service shows its error under the form, which stays usable.
+        System.setProperty("valvavio.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
         signIn("not-the-password")
+        compose.waitForText("Failed to connect")
+        TestServer.start()
+        compose.waitUntilEnabled("Sign in")
+        compose.onNodeWithText("Sign in").performClick()
         compose.waitForText("The email or password is incorrect.")
         assertFalse(MemberSession.authenticated)
         compose.onNodeWithText("Password").performTextClearance()

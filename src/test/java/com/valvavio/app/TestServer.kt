@@ -24,7 +24,7 @@ import android.animation.ValueAnimator
 /** Starts the stub server once per test sandbox and points the app's hosts at it. */
 object TestServer {
     val server = StubServer()
-    val url: String by lazy { server.start().also { System.setProperty("valvavio.server", it) } }
+    val url: String by lazy { server.start() }
     /** A real PNG: the app's logo. */
     val png: ByteArray by lazy { File("src/main/res/drawable-nodpi/valvavio_logo.png").readBytes() }
 
@@ -33,7 +33,7 @@ object TestServer {
      * the loading mark otherwise loops for as long as it shows, and Compose never idles.
      */
     fun start() {
-        url
+        System.setProperty("valvavio.server", url)
         ValueAnimator.setDurationScale(0f)
     }
 
