@@ -442,11 +442,11 @@ fun runTask(
     // dropped rather than queued.
     if (readBusy(busy)) return
     setBusy(busy, true)
-    setVaultText9(error, "")
-    setVaultText12(notice, "")
+    setVaultError(error, "")
+    setVaultNotice(notice, "")
     done.set(0)
     total.set(0)
-    setVaultProgress47(progress, 0f)
+    setVaultProgress(progress, 0f)
     scope.launch {
         try {
             task()
@@ -458,7 +458,7 @@ fun runTask(
             // Any other exception is recorded with the application context and its message shown,
             // falling back to the fixed text when the message is null.
             CrashDiagnostics.record(context.applicationContext, e, "Vault operation")
-            setVaultText9(error, e.message ?: "Operation failed.")
+            setVaultError(error, e.message ?: "Operation failed.")
         } finally {
             // Runs whether the task returns, throws or is cancelled, so busy is cleared once the
             // body has started.
@@ -468,7 +468,7 @@ fun runTask(
 }
 
 private fun applyQuery(s: String, state: MutableState<String>) {
-    setVaultText15(state, s)
+    setVaultQuery(state, s)
 }
 
 /*
@@ -542,8 +542,8 @@ fun LiveDeliveryScreen() {
             // Both times are read in the device's zone and sent as epoch seconds. For example,
             // a start of 10:00 and an end of 09:00 on the same day give expires < available, so
             // the require below fails with its message.
-            val available = java.time.LocalDateTime.parse(startsAt.value).atZone(ZoneId.systemDefault()).toEpochSecond()
-            val expires = java.time.LocalDateTime.parse(endsAt.value).atZone(ZoneId.systemDefault()).toEpochSecond()
+            val available = LocalDateTime.parse(startsAt.value).atZone(ZoneId.systemDefault()).toEpochSecond()
+            val expires = LocalDateTime.parse(endsAt.value).atZone(ZoneId.systemDefault()).toEpochSecond()
             require(expires > available) { "The end time must be after the start time." }
             // The button is already disabled while no file is selected, but the task re-checks the
             // state it reads when it runs.
@@ -566,7 +566,7 @@ fun LiveDeliveryScreen() {
             Text(link.value, fontSize = 11.sp)
             // ACTION_SEND with plain text wrapped in a chooser lets the user pick the receiving
             // app each time.
-            Button({ context.startActivity(Intent.createChooser(android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, link.value), "Share privately")) }) { Text("Share with selected apps", maxLines = 1) }
+            Button({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link.value), "Share privately")) }) { Text("Share with selected apps", maxLines = 1) }
         }
     }
     val info = notice.value
@@ -607,25 +607,16 @@ fun LiveDeliveryScreen() {
  */
 // Small state readers and setters for the delivery and vault screens, a refresh routine for the
 // delivery lists, and a launcher that runs a busy-flagged task and reports its failure.
-private fun readDeliveryFiles79(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-private fun readDeliveryShares82(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-private fun readDeliveryText85(state: MutableState<String>): String = state.value
-private fun readDeliveryText88(state: MutableState<String>): String = state.value
-private fun readDeliveryText91(state: MutableState<String>): String = state.value
-private fun readDeliveryText94(state: MutableState<String>): String = state.value
-private fun readDeliveryText97(state: MutableState<String>): String = state.value
-private fun readDeliveryText100(state: MutableState<String>): String = state.value
-private fun readDeliveryFlag103(state: MutableState<Boolean>): Boolean = state.value
-private fun setDeliveryFlag104(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readDeliveryText106(state: MutableState<String>): String = state.value
+private fun readDeliveryBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun setDeliveryBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Runs the two requests one after another. If the share listing throws, the files state already
  * holds the new rows, because it is assigned before the second request starts.
  */
 private suspend fun refreshDelivery(files: MutableState<List<JSONObject>>, shares: MutableState<List<JSONObject>>) {
-    setDeliveryFiles80(files, VaultApi.overview().rows("files"))
-    setDeliveryShares83(shares, SecureDeliveryApi.list().rows("shares"))
+    setDeliveryFiles(files, VaultApi.overview().rows("files"))
+    setDeliveryShares(shares, SecureDeliveryApi.list().rows("shares"))
 }
 
 /**
@@ -633,10 +624,10 @@ private suspend fun refreshDelivery(files: MutableState<List<JSONObject>>, share
  * first call sets busy, and the second stops at the check until the finally clears the flag.
  */
 private fun runDeliveryTask(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, block: suspend () -> Unit) {
-    if (readDeliveryFlag103(busy)) return
-    setDeliveryFlag104(busy, true)
+    if (readDeliveryBusy(busy)) return
+    setDeliveryBusy(busy, true)
     // Clears any earlier message before launch, so a notice shown afterwards comes from this run.
-    setDeliveryText101(notice, "")
+    setDeliveryNotice(notice, "")
     scope.launch {
         try {
             block()
@@ -644,11 +635,11 @@ private fun runDeliveryTask(scope: CoroutineScope, busy: MutableState<Boolean>, 
             throw error
         } catch (error: Exception) {
             // An exception with a null message shows the fixed fallback text instead.
-            setDeliveryText101(notice, error.message ?: "Operation failed.")
+            setDeliveryNotice(notice, error.message ?: "Operation failed.")
         } finally {
             // Runs after success, failure or cancellation inside the block, releasing the gate for
             // the next call.
-            setDeliveryFlag104(busy, false)
+            setDeliveryBusy(busy, false)
         }
     }
 }
@@ -657,30 +648,14 @@ private fun runDeliveryTask(scope: CoroutineScope, busy: MutableState<Boolean>, 
  * Each setter below assigns the given value unchanged with no checks, so any validation must
  * happen before the call.
  */
-private fun setVaultJson3(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
-private fun setVaultText9(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultText12(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultText15(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultText18(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultText21(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultUpload24(state: MutableState<VaultUploadFile?>, value: VaultUploadFile?) { state.value = value }
-private fun setVaultJson27(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
-private fun setVaultText30(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultText33(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultText36(state: MutableState<String>, value: String) { state.value = value }
-private fun setVaultJson39(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
-private fun setVaultText42(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultError(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultNotice(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultQuery(state: MutableState<String>, value: String) { state.value = value }
 /**
  * MutableFloatState is written through floatValue, which stores the primitive float without
  * boxing.
  */
-private fun setVaultProgress47(state: MutableFloatState, value: Float) { state.floatValue = value }
-private fun setDeliveryFiles80(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
-private fun setDeliveryShares83(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
-private fun setDeliveryText86(state: MutableState<String>, value: String) { state.value = value }
-private fun setDeliveryText89(state: MutableState<String>, value: String) { state.value = value }
-private fun setDeliveryText92(state: MutableState<String>, value: String) { state.value = value }
-private fun setDeliveryText95(state: MutableState<String>, value: String) { state.value = value }
-private fun setDeliveryText98(state: MutableState<String>, value: String) { state.value = value }
-private fun setDeliveryText101(state: MutableState<String>, value: String) { state.value = value }
-private fun setDeliveryText107(state: MutableState<String>, value: String) { state.value = value }
+private fun setVaultProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun setDeliveryFiles(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setDeliveryShares(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setDeliveryNotice(state: MutableState<String>, value: String) { state.value = value }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class LiveVaultInspectLambda(
+private class InspectPickedUpload(
     private val context: Context,
     private val uri: Uri,
     private val pending: MutableState<VaultUploadFile?>,
@@ -18,8 +18,7 @@ private class LiveVaultInspectLambda(
     private val dialog: MutableState<String>
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-            val next = VaultTransfer.inspect(context.contentResolver, uri)
-            pending.value = next
+            pending.value = VaultTransfer.inspect(context.contentResolver, uri)
             // A blank quality keeps the upload button disabled until one is chosen, and
             // destination defaults to the current folder.
             quality.value = ""

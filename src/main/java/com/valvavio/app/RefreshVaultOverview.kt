@@ -6,7 +6,7 @@ package com.valvavio.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class LiveVaultRefreshLambda(
+private class RefreshVaultOverview(
     private val data: MutableState<JSONObject>
 ) : suspend () -> Unit {
     override suspend fun invoke() {
