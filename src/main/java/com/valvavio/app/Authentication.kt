@@ -37,7 +37,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -132,9 +131,9 @@ fun MemberLoginScreen(onSuccess: () -> Unit = {}) {
     }
     Spacer(Modifier.height(24.dp))
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Outlined.Lock, null, modifier = Modifier.size(17.dp), tint = Color(0xFF245CFF))
+        Icon(Icons.Outlined.Lock, null, modifier = Modifier.size(17.dp), tint = Blue)
         Spacer(Modifier.width(8.dp))
-        Text("Secure connection. Private by design.", color = Color(0xFF788396), fontSize = 12.sp)
+        Text("Secure connection. Private by design.", color = Muted, fontSize = 12.sp)
     }
 }
 

@@ -154,7 +154,7 @@ fun JournalDetail(id: String, onBack: () -> Unit, onViews: (Long) -> Unit) {
     }
 
     TextButton(onClick = onBack) { Text("‹ §", color = Color(0xFF426E5E), fontSize = 28.sp, fontFamily = FontFamily.Serif) }
-    Text("Post", color = Color(0xFF172033), fontSize = 32.sp, fontFamily = FontFamily.Serif)
+    Text("Post", color = Ink, fontSize = 32.sp, fontFamily = FontFamily.Serif)
     Spacer(Modifier.height(16.dp))
     // The back button and title above stay visible in every state; only the content below them
     // switches.
@@ -184,7 +184,7 @@ fun JournalDetail(id: String, onBack: () -> Unit, onViews: (Long) -> Unit) {
                             .atZone(ZoneId.systemDefault())
                             .toLocalDate()
                             .toString(),
-                        color = Color(0xFF788396),
+                        color = Muted,
                         fontSize = 11.sp
                     )
                 }
@@ -207,7 +207,7 @@ fun JournalDetail(id: String, onBack: () -> Unit, onViews: (Long) -> Unit) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 // Shows the fetched count first, then the registered count once the view call
                 // returns.
-                Text("${loaded.views} views", color = Color(0xFF788396), fontSize = 12.sp)
+                Text("${loaded.views} views", color = Muted, fontSize = 12.sp)
                 Spacer(Modifier.weight(1f))
                 JournalShareButton(loaded)
             }

@@ -126,7 +126,7 @@ internal val AccountBlue=Color(0xFF245CFF)
     listOf("Privacy policy" to "/privacy","Terms of membership" to "/terms").forEach{(label,path)->OutlinedButton({context.startActivity(Intent(Intent.ACTION_VIEW,"https://members.example$path".toUri()))},Modifier.fillMaxWidth()){Text(label)}}
     // Disabled while busy; task would also ignore the request.
     Spacer(Modifier.height(14.dp));OutlinedButton({confirmLogout=true},Modifier.fillMaxWidth(),enabled=!busy){Text("Log out")}
-    Spacer(Modifier.height(20.dp));Text("LUMENA · Version 1.1.0",color=Color(0xFF788396),fontSize=11.sp)
+    Spacer(Modifier.height(20.dp));Text("LUMENA · Version 1.1.0",color=Muted,fontSize=11.sp)
 
     // The dialog closes before the action starts; if another task is running, task ignores the
     // request.

@@ -99,7 +99,7 @@ fun LiveSocialScreen() {
         // About and signed-out My Journal load nothing and keep the empty list.
         if(selected.value=="Explore"||(selected.value=="My Journal"&&signedIn)) task(scope,busy,message){liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}
     // While a post id is set, only the detail view is composed and the early return skips the rest
-    // of the screen. Its callback copies just the matching post with the new reactionTotal, so the
+    // of the screen. Its callback copies just the matching post with the new views total, so the
     // list count agrees when the user comes back.
     detail.value?.let{
         JournalDetail(it,{detail.value=null},{total->posts.value=posts.value.map{post->if(post.id==it)post.copy(views=total)else post}})
@@ -167,11 +167,11 @@ fun LiveSocialScreen() {
     else posts.value.forEach{renderPost(it)}
     if(deletePostId.value.isNotBlank()){
         // The id is copied and cleared before launching, so the dialog closes at once. The list
-        // reloads only after deletePost succeeds, and a page being edited is no longer saved over.
+        // reloads only after JournalApi.delete succeeds, and a page being edited is no longer saved over.
         AlertDialog(onDismissRequest={deletePostId.value=""},confirmButton={Button({val current=deletePostId.value;deletePostId.value="";task(scope,busy,message){JournalApi.delete(current);if(editingId.value==current)editingId.value=null;liveSocialScreenRefresh(selected,account,posts,profile,exploreOffset,exploreHasMore)}}){Text("Delete")}},dismissButton={TextButton({deletePostId.value=""}){Text("Cancel")}},title={Text("What should happen to this page?")},text={Text("Keep it private or remove it permanently.")})
     }
     Spacer(Modifier.height(20.dp))
-    Text("Each author is solely responsible for the content they publish on VALVAVIO Social.",color=Color(0xFF788396),fontSize=11.sp)
+    Text("Each author is solely responsible for the content they publish on VALVAVIO Social.",color=Muted,fontSize=11.sp)
 }
 
 /**

@@ -35,7 +35,7 @@ internal fun ColumnScope.LiveSocialScreenColumnContent(picker: ManagedActivityRe
 
     // A non-null editing value is the id of the post being edited; null means a new entry and
     // selects the first title.
-    when(val it = editing.value){
+    when(editing.value){
         null -> "A page from your private journal"
         else -> "Edit your perspective"
     }.also {
@@ -66,7 +66,7 @@ internal fun ColumnScope.LiveSocialScreenColumnContent(picker: ManagedActivityRe
     }
     image.value?.let { Text("Image selected", color = SocialBlue) }
 
-    // Each list string becomes the status argument to submitPostBody; any value other than "draft"
+    // Each list string becomes the status argument to saveJournalPost; any value other than "draft"
     // gets the publish label.
     listOf("draft", "published").forEach {
         Button({

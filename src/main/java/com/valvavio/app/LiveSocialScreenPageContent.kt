@@ -3,7 +3,7 @@
  * caller hands in and also reads. What appears depends on two strings: post.status ("published"
  * unlocks the avatar, image, details and share) and mode.value ("Explore" or "My Journal"). The
  * buttons only write shared state: expanded, detailId, the edit fields or deleteId. The one
- * exception is the Explore button, which launches journalPostAction through scope.task. Each
+ * exception is the Explore button, which launches openAuthorJournal through scope.task. Each
  * button that passes busy stays disabled while busy.value is true.
  */
 package com.valvavio.app
@@ -61,7 +61,7 @@ internal class LiveSocialScreenPageContent(
     private val deleteId: MutableState<String>
 ) {
     @Composable
-    fun ColumnScope.JournalPaper() {
+    fun ColumnScope.Content() {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -77,10 +77,10 @@ internal class LiveSocialScreenPageContent(
                 fontSize = 8.sp,
                 letterSpacing = 1.4.sp
             )
-            // In Explore mode this runs journalPostAction with the shared state, passing busy and
+            // In Explore mode this runs openAuthorJournal with the shared state, passing busy and
             // message to scope.task.
             if (mode.value == "Explore") {
-                TextButton({ scope.task(busy, message) { renderPageRefresh(post, mode, author, search, profile, posts, hasMore, nextPage) } }, enabled = !busy.value) {
+                TextButton({ scope.task(busy, message) { openAuthorJournal(post, mode, author, search, profile, posts, hasMore, nextPage) } }, enabled = !busy.value) {
                     Text("My Journal", color = SuccessGreen)
                 }
             }
@@ -88,7 +88,7 @@ internal class LiveSocialScreenPageContent(
             // zone, for example 0 gives 1970-01-01 in UTC.
             Text(
                 Instant.ofEpochMilli(post.created).atZone(ZoneId.systemDefault()).toLocalDate().toString(),
-                color = Color(0xFF788396),
+                color = Muted,
                 fontSize = 11.sp
             )
             Spacer(Modifier.height(12.dp))
@@ -156,6 +156,6 @@ internal fun ColumnScope.PostBody(
     deleteId: MutableState<String>
 ) {
     with(LiveSocialScreenPageContent(post, scope, mode, busy, author, search, profile, posts, hasMore, nextPage, message, expanded, detailId, editing, text, image, removeImage, deleteId)) {
-        JournalPaper()
+        Content()
     }
 }

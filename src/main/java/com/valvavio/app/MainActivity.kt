@@ -207,7 +207,7 @@ fun ValvavioApp() {
     Scaffold(
         containerColor = if (socialActive) Color(0xFFF4F0E8) else Porcelain,
         topBar = {
-            // Topbar: белый фон в обычной теме; на Social — бумажный фон и знак SocialBrandMark рядом с логотипом.
+            // Top bar: white in the usual theme; on Social, a paper background with SocialBrandMark beside the logo.
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
