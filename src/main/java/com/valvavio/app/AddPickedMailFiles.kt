@@ -23,10 +23,10 @@ internal suspend fun addPickedMailFiles(
         val selected = withContext(Dispatchers.IO) { readPickedFiles(existing, uris, context) }
         // The list changes only if every file was read, so one failure leaves it as it was.
         outgoingFiles.value = existing + selected
-    } catch (error_: CancellationException) {
-        throw error_
-    } catch (error_: Exception) {
-        error.value = error_.message ?: "Unable to open attachment."
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = e.message ?: "Unable to open attachment."
     } finally {
         // busy is cleared on success, failure and cancellation alike.
         busy.value = false

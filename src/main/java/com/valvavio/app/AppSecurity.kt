@@ -62,9 +62,8 @@ object AppSecurity {
             if (value is FragmentActivity) return value
             value = value.baseContext
         }
-        // Reached only when the chain ends at a non-wrapper context, so the result here is null
-        // when no activity was found.
-        return value as? FragmentActivity
+        // Reached only when the chain ends at a non-wrapper context, so no activity was found.
+        return null
     }
 
     /**

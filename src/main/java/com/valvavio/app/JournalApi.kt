@@ -39,9 +39,7 @@ object JournalApi {
         } else {
             "/api/social/profile?email=${Uri.encode(email)}&page=$page"
         }
-        // The cast throws ClassCastException if the service returns anything other than a JSON
-        // object.
-        val root = ValvavioServices.get(path) as JSONObject
+        val root = ValvavioServices.get(path)
         // A missing posts array becomes empty, so the batch still builds with no posts.
         val items = root.optJSONArray("posts") ?: JSONArray()
         val posts = (0 until items.length()).map { index ->
@@ -80,7 +78,7 @@ object JournalApi {
     suspend fun posts(mine: Boolean): List<JournalPost> {
         val path = "/api/social/posts" + if (mine) "?mine=1" else ""
         // A missing posts array returns an empty list instead of failing.
-        val array = (ValvavioServices.get(path) as JSONObject)
+        val array = ValvavioServices.get(path)
             .optJSONArray("posts") ?: return emptyList()
         return (0 until array.length()).map { index ->
             val item = array.getJSONObject(index)

@@ -80,12 +80,12 @@ fun SocialBrandMark() {
             val cy = size.height / 2f
             // At t = 0 the dot sits 8dp above center. The offset shrinks to 0 as t reaches 1,
             // following the FastOutSlowIn curve.
-            val swimOffset = (1f - t) * 8.dp.toPx()
+            val dropOffset = (1f - t) * 8.dp.toPx()
             
             drawCircle(
                 color = Color(0xFF1768EE),
                 radius = 2.5.dp.toPx(),
-                center = Offset(cx, cy - swimOffset),
+                center = Offset(cx, cy - dropOffset),
                 alpha = t.coerceIn(0f, 1f)
             )
         }
@@ -138,7 +138,7 @@ fun JournalYacht(modifier: Modifier = Modifier) {
     val water = remember {
         PathParser().parsePathString("M49 156q24-8 47 0t49 0 49 0 49 0 49 0 49 0 49 0M52 164q32-8 66 0t65 0 66 0 65 0 65 0").toPath()
     }
-    val sail = remember {
+    val wisps = remember {
         PathParser().parsePathString("M201 20q-9-9 0-16t1-13M209 19q8-9 0-16t0-11").toPath()
     }
 
@@ -187,7 +187,7 @@ fun JournalYacht(modifier: Modifier = Modifier) {
 
                 // Dashed wisps above the mast
                 drawPath(
-                    path = sail,
+                    path = wisps,
                     color = InkBlue.copy(alpha = 0.18f),
                     style = Stroke(
                         width = 1.1f,

@@ -75,9 +75,9 @@ private fun drawCover(canvas: Canvas, image: Bitmap, target: RectF, radius: Floa
     val scale = maxOf(target.width() / image.width, target.height() / image.height)
     val width = image.width * scale
     val height = image.height * scale
-    // Despite its name, this is the destination rect, centered on the target so overflow is
-    // cropped evenly. Passing null as the source draws the whole bitmap into it.
-    val source = RectF(
+    // The destination rect is centered on the target so overflow is cropped evenly. Passing null
+    // as the source draws the whole bitmap into it.
+    val destination = RectF(
         target.centerX() - width / 2f,
         target.centerY() - height / 2f,
         target.centerX() + width / 2f,
@@ -90,7 +90,7 @@ private fun drawCover(canvas: Canvas, image: Bitmap, target: RectF, radius: Floa
     // is not clipped.
     canvas.save()
     canvas.clipPath(clip)
-    canvas.drawBitmap(image, null, source, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
+    canvas.drawBitmap(image, null, destination, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
     canvas.restore()
 }
 

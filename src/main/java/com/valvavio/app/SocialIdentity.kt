@@ -60,10 +60,8 @@ fun SocialIdentity() {
         loading.value = true
         message.value = ""
         try {
-            // A response that is not a JSONObject, or that has no "profile" object, throws and
-            // lands in the generic catch below.
-            val response = ValvavioServices.get("/api/member/profile") as JSONObject
-            val profile = response.getJSONObject("profile")
+            // A response that has no "profile" object throws and lands in the generic catch below.
+            val profile = ValvavioServices.get("/api/member/profile").getJSONObject("profile")
             // optString yields an empty string for a missing key, so an absent name or bio shows
             // as an empty field instead of failing.
             name.value = profile.optString("display_name")
