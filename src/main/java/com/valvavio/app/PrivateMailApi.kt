@@ -113,7 +113,7 @@ object PrivateMailApi {
     ): MailSendResult = withContext(Dispatchers.IO) {
         // These checks run before the password lookup, so oversized or empty messages fail without
         // any network call.
-        require(files.size <= 20) { "Maximum 20 attachments." }
+        require(files.size <= MAX_ATTACHMENTS) { "Maximum 20 attachments." }
         require(files.sumOf { it.bytes.size.toLong() } <= 25_000_000L) { "Total attachments cannot exceed 25 MB." }
         require(body.isNotBlank() || files.isNotEmpty()) { "Write a message or attach a file." }
         val password = MemberSession.passwordForMail() ?: throw IllegalStateException("Please sign in again.")

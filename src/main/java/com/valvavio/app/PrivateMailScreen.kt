@@ -96,10 +96,9 @@ fun PrivateMailScreen() {
     var busy by busyState
     val errorState = remember { mutableStateOf("") }
     var error by errorState
-    // Despite the name, this holds status notices such as "Message sent." and "Attachment saved.",
-    // drawn in MailBlue rather than the error colour.
-    val sendErrorState = remember { mutableStateOf("") }
-    var sendError by sendErrorState
+    // Status notices, drawn in MailBlue rather than the error colour.
+    val noticeState = remember { mutableStateOf("") }
+    var notice by noticeState
     val openedState = remember { mutableStateOf<MailMessage?>(null) }
     var opened by openedState
     // Kept beside opened because the attachment download needs the uid. Both are set together only
@@ -158,7 +157,7 @@ fun PrivateMailScreen() {
         downloadedAttachment = null
         if (uri != null && attachment != null) {
             busy = true
-            scope.launch { saveAttachment(context, uri, attachment, sendErrorState, errorState, busyState) }
+            scope.launch { saveAttachment(context, uri, attachment, noticeState, errorState, busyState) }
         }
     }
 
@@ -179,7 +178,7 @@ fun PrivateMailScreen() {
         references = ""
         composeTitle = "New message"
         error = ""
-        sendError = ""
+        notice = ""
         compose = true
     }
 
@@ -195,8 +194,7 @@ fun PrivateMailScreen() {
         // Drops the member's own address and then duplicates, both case-insensitively, keeping the
         // first spelling. If extraction yields [a@x], then [A@x, me@y], for own address me@y,
         // Reply all gives To "a@x" and an empty Cc.
-        val filteredCandidates = candidates.filter { !it.equals(ownAddress, true) }
-        val recipients = filteredCandidates.distinctBy { it.lowercase() }
+        val recipients = candidates.filter { !it.equals(ownAddress, true) }.distinctBy { it.lowercase() }
         // The first remaining address goes to To. Reply all puts the rest in Cc, and Forward
         // starts with no recipients.
         to = if (mode == "Forward") "" else recipients.firstOrNull().orEmpty()
@@ -223,7 +221,7 @@ fun PrivateMailScreen() {
         }
         composeTitle = mode
         error = ""
-        sendError = ""
+        notice = ""
         compose = true
     }
 
@@ -240,8 +238,8 @@ fun PrivateMailScreen() {
         Text(error, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
         Spacer(Modifier.height(12.dp))
     }
-    if (sendError.isNotBlank()) {
-        Text(sendError, color = MailBlue, fontSize = 13.sp)
+    if (notice.isNotBlank()) {
+        Text(notice, color = MailBlue, fontSize = 13.sp)
         Spacer(Modifier.height(12.dp))
     }
     if (busy) {
@@ -333,13 +331,13 @@ fun PrivateMailScreen() {
                     selectedAttachment = -1
                     scope.launch {
                         sendMail(uploadProgress, toState, ccState, subjectState, bodyState, inReplyToState, referencesState, attachmentsState,
-                            scope, busyState, sendErrorState, composeState, folderState, errorState, messagesState, totalState)
+                            scope, busyState, noticeState, composeState, folderState, errorState, messagesState, totalState)
                     }
                 },
                 Modifier.fillMaxWidth(),
                 enabled = !busy && to.isNotBlank() && (body.isNotBlank() || attachments.isNotEmpty()),
             ) { Text("Send") }
-            // Discards the draft and closes the composer. It leaves sendError and composeTitle as
+            // Discards the draft and closes the composer. It leaves notice and composeTitle as
             // they are; both are set again before the composer next opens.
             TextButton(
                 {
@@ -449,7 +447,7 @@ fun PrivateMailScreen() {
                 listOf("Inbox", "Sent", "Archive").forEach {
                     FilterChip(
                         folder == it,
-                        { folder = it; sendError = "" },
+                        { folder = it; notice = "" },
                         { Text(it) }, enabled = !busy,
                     )
                 }

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.ByteArrayOutputStream
 
-private const val MAX_ATTACHMENTS = 20
+internal const val MAX_ATTACHMENTS = 20
 
 internal fun readPickedFiles(
     existing: List<OutgoingMailFile>,

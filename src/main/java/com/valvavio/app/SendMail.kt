@@ -33,7 +33,7 @@ internal suspend fun sendMail(
     uploadProgress.intValue = 0
     try {
         // The progress callback does not touch state itself; each percent is handed to
-        // reportUploadProgress in its own coroutine on scope.
+        // updateUploadProgress in its own coroutine on scope.
         val result = PrivateMailApi.send(
             to = to.value,
             cc = cc.value,
