@@ -34,7 +34,7 @@ internal suspend fun readSecureMailAttachments(
                     SMFile(
                         filename = info.name,
                         bytes = context.contentResolver.openInputStream(uri)?.use { input ->
-                            readLimited(input, SecureMailConstants.maxAttachmentBytes.toInt())
+                            readLimited(input, SecureMailConstants.maxAttachmentBytes)
                         } ?: return@let null,
                     )
                 }

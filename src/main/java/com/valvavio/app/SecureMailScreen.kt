@@ -82,7 +82,7 @@ internal val SMInk = Color(0xFF172033)
 private const val MAX_ATTACHMENT_BYTES = 5_000_000
 
 internal object SecureMailConstants {
-    const val maxAttachmentBytes = MAX_ATTACHMENT_BYTES.toLong()
+    const val maxAttachmentBytes = MAX_ATTACHMENT_BYTES
 }
 
 /**
@@ -230,7 +230,7 @@ fun SecureMailScreen() {
     var statusFilter by remember { mutableStateOf("sent") }
     var searchQuery by remember { mutableStateOf("") }
     var advanced by remember { mutableStateOf(false) }
-    val viewsCountState = remember { mutableStateOf("0") }
+    val maxViewsState = remember { mutableStateOf("0") }
     // The advanced form's expiry start, custom date, duration, single opening and download choice.
     val startModeState = remember { mutableStateOf("sent") }
     val customDateState = remember { mutableStateOf("") }
@@ -303,7 +303,7 @@ fun SecureMailScreen() {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Integer division rounds down, so a 1,536-byte file shows as 1 KB and
                         // anything under 1,024 bytes shows as 0 KB.
-                        Text("${file.filename} (${file.bytes.size.toLong() / 1024} KB)", modifier = Modifier.weight(1f), fontSize = 12.sp)
+                        Text("${file.filename} (${file.bytes.size / 1024} KB)", modifier = Modifier.weight(1f), fontSize = 12.sp)
                         // The removed file's bytes are zeroed before the list is rebuilt without
                         // its index.
                         TextButton({ file.bytes.fill(0); files = files.filterIndexed { i, _ -> i != index } }, enabled = !busy) { Text("Remove") }
@@ -313,7 +313,7 @@ fun SecureMailScreen() {
                 SMToggle("I authorize this processing.", consent, !busy) { consent = it }
                 // The fuller form: expiry start, view limit and download permission.
                 SMToggle("Advanced options", advanced, !busy) { advanced = it }
-                if (advanced) with(SecureMailScreenContent(!busy, attachLauncher, context, scope, recipientState, subjectState, bodyState, startModeState, customDateState, durationState, onceState, viewsCountState, passwordState, allowDownloadState, filesState, attachingState, busyState, errorMessageState, noticeState, showComposerState, messagesState)) { Content() }
+                if (advanced) with(SecureMailScreenContent(!busy, attachLauncher, context, scope, recipientState, subjectState, bodyState, startModeState, customDateState, durationState, onceState, maxViewsState, passwordState, allowDownloadState, filesState, attachingState, busyState, errorMessageState, noticeState, showComposerState, messagesState)) { Content() }
                 // The body is encoded once, outside the coroutine, so the buffer that finally
                 // zeroes is the same one passed to send; consent is cleared while the request runs
                 // and set back to true afterwards.

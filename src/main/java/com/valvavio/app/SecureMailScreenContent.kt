@@ -95,9 +95,8 @@ internal class SecureMailScreenContent(
                 Text("Local device time. Maximum 30 days.", color = SMMuted, fontSize = 11.sp)
             } else {
                 Text("Destroy after", color = SMBlue, fontWeight = FontWeight.Medium)
-                // Values are milliseconds, for example 86_400_000 = 24 × 60 × 60 × 1000; the L
-                // suffix matters because 2_592_000_000 exceeds the Int maximum of 2_147_483_647.
-                listOf(300_000L to "5 minutes", 3_600_000L to "1 hour", 86_400_000L to "24 hours", 604_800_000L to "7 days", 2_592_000_000L to "30 days").forEach { (millis, label) ->
+                // Values are the milliseconds of EXPIRY_MS, each with its tab label.
+                EXPIRY_MS.zip(EXPIRY_LABELS).forEach { (millis, label) ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(duration.longValue == millis, { duration.longValue = millis }, enabled = enabled)
                         Text(label, fontSize = 13.sp)

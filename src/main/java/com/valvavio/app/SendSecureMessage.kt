@@ -69,7 +69,7 @@ internal suspend fun sendSecureMail(
             absoluteExpiry <= System.currentTimeMillis() + 2_592_000_000L) {
             "Choose a future time within 30 days."
         }
-        val ledger = withContext(Dispatchers.IO) { attachments(files.value) }
+        val attachmentsJson = withContext(Dispatchers.IO) { attachments(files.value) }
         val response = SecureMailApi.send(JSONObject()
             .put("recipients", JSONArray(validRecipients))
             .put("subject", subject.value)
@@ -81,7 +81,7 @@ internal suspend fun sendSecureMail(
             .put("maxViews", accessLimit)
             .put("allowDownload", allowDownload.value)
             .put("destroyAfterRead", destroyAfterRead.value)
-            .put("attachments", ledger))
+            .put("attachments", attachmentsJson))
         // A missing deliveries array counts as zero accepted and zero failed.
         val results = response.optJSONArray("deliveries") ?: JSONArray()
         var accepted = 0
