@@ -1,7 +1,7 @@
 /*
  * Renders one folder card whose buttons only write into caller-owned state holders, which the
  * caller reads to switch the main view or open a dialog. Rename and delete both store the folder
- * in localTarget before setting dialog, so the dialog knows which folder it acts on.
+ * in target before setting dialog, so the dialog knows which folder it acts on.
  */
 package com.valvavio.app
 
@@ -24,36 +24,36 @@ import org.json.JSONObject
 @Composable
 internal fun ColumnScope.LiveVaultScreenCardContent(
     folder: JSONObject,
-    localMain: MutableState<String>,
-    localSearch: MutableState<String>,
-    localCategory: MutableState<String>,
-    localBusy: MutableState<Boolean>,
-    localTarget: MutableState<JSONObject?>,
-    localName: MutableState<String>,
+    folderId: MutableState<String>,
+    search: MutableState<String>,
+    category: MutableState<String>,
+    busy: MutableState<Boolean>,
+    target: MutableState<JSONObject?>,
+    name: MutableState<String>,
     dialog: MutableState<String>,
 ) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Clicking it with a folder that has no "id" makes getString throw a JSONException.
         TextButton(onClick = {
-            localMain.value = folder.getString("id")
-            localSearch.value = ""
-            localCategory.value = "all"
+            folderId.value = folder.getString("id")
+            search.value = ""
+            category.value = "all"
         }) {
             FolderButtonContent(folder = folder)
         }
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
             // This pre-fills the rename field with the folder's current name. Both row buttons are
-            // disabled while localBusy is true.
+            // disabled while busy is true.
             TextButton(onClick = {
-                localTarget.value = folder
-                localName.value = folder.optString("name")
+                target.value = folder
+                name.value = folder.optString("name")
                 dialog.value = "rename-folder"
-            }, enabled = !localBusy.value) { Text(I18n.t("rename")) }
-            // Delete leaves localName untouched, so it keeps whatever value it last held.
+            }, enabled = !busy.value) { Text(I18n.t("rename")) }
+            // Delete leaves name untouched, so it keeps whatever value it last held.
             TextButton(onClick = {
-                localTarget.value = folder
+                target.value = folder
                 dialog.value = "delete-folder"
-            }, enabled = !localBusy.value) { Text(I18n.t("delete")) }
+            }, enabled = !busy.value) { Text(I18n.t("delete")) }
         }
     }
 }
