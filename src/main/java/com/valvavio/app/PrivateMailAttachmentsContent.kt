@@ -46,7 +46,7 @@ internal class PrivateMailAttachmentsContent(
     private val uploadProgressState: MutableIntState,
 ) {
     @Composable
-    operator fun invoke(outlinedCard: ColumnScope) {
+    fun ColumnScope.Content() {
                 Column(
                     modifier = Modifier.padding(14.dp),
                     verticalArrangement = Arrangement.Top,
